@@ -1,0 +1,307 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Unit extends Sprite {
+
+    GameCanvas game;
+    int remaining;
+    int level;
+    int delay;
+    int damage;
+    int range;
+    int shotDelay;
+    int pointValue;
+    int burstCount;
+    int lifetime;
+    int moveStep;
+    int animSpeed;
+    int wave;
+    int boost;
+    boolean active = true;
+    int spriteWidth;
+    int startX;
+    int interval;
+    int hitRadius;
+    static SpriteData[] spriteDataPool = new SpriteData[20];
+    Sprite shadow;
+    
+    public Unit() {
+        super();
+    }
+    
+    public Unit(Image image, SpriteData data) {
+        super(image, data);
+    }
+
+    public Unit(String s, String address) {
+        super(s, address);
+    }
+
+    public void setLevel(int level) {
+        // The position resets to 0,0 on every level change.
+        this.x = y = 0;
+        this.level = level;       
+        // Levels not listed keep the stats they already had. In each listed level, delay and
+        // damage are equal.
+        switch (this.level) {
+             case 0:    
+                 // Only level 0 varies by characterIndex, and it gets no shadow sprite.
+                 if (GameCanvas.characterIndex == 0) {                 
+                  this.moveStep = 5;                
+                  this.spriteWidth = 80;
+                  this.startX = -30;
+                  this.interval = 20;
+                  this.hitRadius = 5;
+                          this.delay = 100;
+                        this.damage = 100;
+                        this.range = 100;
+                       this.shotDelay = 100;
+                      this.pointValue = 10;
+                  this.burstCount = 5;
+                this.animSpeed = 2;
+              } else {
+                  this.moveStep = 3;                
+                  this.spriteWidth = 95;
+                  this.startX = -30;
+                  this.interval = 20;
+                  this.hitRadius = 5;
+                          this.delay = 100;
+                        this.damage = 100;
+                        this.range = 100;
+                       this.shotDelay = 100;
+                      this.pointValue = 15;
+                  this.burstCount = 5;
+                this.animSpeed = 2;
+              } break;
+              case 5:  
+            {  
+                this.moveStep = 2;  
+                    this.lifetime = 60;  
+                   this.spriteWidth = 80;   
+                          this.startX = 2;  
+                       this.interval = 20;   
+                    this.hitRadius = 5;     
+                          this.delay = 60;   
+                        this.damage = 60;  
+                      this.pointValue = 10;   
+                        this.burstCount = 0;   
+                        // Each unit builds its own shadow Sprite, sharing hemoImage and
+                        // hemoFrames.
+                        this.shadow = new Sprite(GameCanvas.hemoImage, GameCanvas.hemoFrames);  
+                        break;      
+            }
+            case 6:  
+            {  
+                this.moveStep = 2;   
+                this.lifetime = 30;    
+                    // Level 6 spans the full screen width.
+                    this.spriteWidth = GameCanvas.screenWidth;  
+                          this.startX = 2;  
+                       this.interval = 20;     
+                this.hitRadius = 10;         
+                          this.delay = 30;  
+                        this.damage = 30;    
+                this.pointValue = 15;    
+                        this.burstCount = 0;     
+               this.shadow = new Sprite(GameCanvas.hemoImage, GameCanvas.hemoFrames);
+            break;     
+            }
+            case 7:  
+        {
+                this.moveStep = 5;
+            this.lifetime = 50;          
+            this.spriteWidth = 110;
+            this.startX = 2;
+            this.interval = 20;
+                 this.hitRadius = 10;
+                          this.delay = 30;
+                        this.damage = 30;
+                this.pointValue = 15;
+                        this.burstCount = 0;
+               this.shadow = new Sprite(GameCanvas.hemoImage, GameCanvas.hemoFrames);
+            break;
+        }
+         case 8:  
+            {
+                this.moveStep = 3;
+              this.lifetime = 50;     
+            this.spriteWidth = 70;
+                 this.startX = 2;   
+                     this.interval = 20;     
+             this.hitRadius = 10;       
+                       this.delay = 50;    
+                     this.damage = 50;     
+             this.pointValue = 15;      
+                     this.burstCount = 5; 
+                   this.shadow = new Sprite(GameCanvas.hemoImage, GameCanvas.hemoFrames);
+                break;        
+            }
+        case 9: 
+            {
+                this.moveStep = 3;            
+                this.lifetime = 65;     
+            this.spriteWidth = 90;      
+                 this.startX = 2; 
+                     this.interval = 20;       
+            this.hitRadius = 10;      
+                      this.delay = 100;  
+                     this.damage = 100;
+                this.pointValue = 20;    
+                        this.burstCount = 5;   
+                this.shadow = new Sprite(GameCanvas.hemoImage, GameCanvas.hemoFrames);
+            break;    
+            }  case 10:  
+            {
+                this.moveStep = 3;           
+               this.lifetime = 70;        
+            this.spriteWidth = 90;      
+                 this.startX = 2;  
+                    this.interval = 20;   
+                this.hitRadius = 10;      
+                          this.delay = 100;   
+                        this.damage = 100;    
+                 this.pointValue = 20;    
+                       this.burstCount = 5;      
+                   this.shadow = new Sprite(GameCanvas.hemoImage, GameCanvas.hemoFrames);
+                 break;        
+            }
+     case 11:  
+        {
+                this.moveStep = 3;            
+                this.lifetime = 80;      
+             this.spriteWidth = 90;    
+               this.startX = 2;   
+                   this.interval = 20;        
+           this.hitRadius = 10;      
+                        this.delay = 100;    
+                      this.damage = 100;    
+               this.pointValue = 20;     
+                      this.burstCount = 5;    
+                this.shadow = new Sprite(GameCanvas.hemoImage, GameCanvas.hemoFrames);
+            break;        
+            }
+            case 12:  
+            {
+                this.moveStep = 2;           
+               this.lifetime = 80;    
+              this.spriteWidth = 90;   
+                this.startX = 2;     
+                  this.interval = 20;     
+              this.hitRadius = 10;  
+                         this.delay = 150;  
+                       this.damage = 150;     
+                this.pointValue = 20;   
+                       this.burstCount = 7;   
+                  this.shadow = new Sprite(GameCanvas.hemoImage, GameCanvas.hemoFrames);
+                break;        
+            } default:
+                break;
+       }
+      }
+    
+    // 2 and 4 move along x, 1 and 3 along y
+    public void moveBy(int param) {
+        switch (param) {          
+            case 2:
+                // Case 2 decreases x and case 4 increases it. Case 3 decreases y and case 1
+                // increases it.
+                this.x -= (this.moveStep);
+                    // x stays within 15 pixels of each screen edge.
+                    if (this.x < 15) {                            
+                        this.x = 15;
+                    }
+                    break;   
+            case 4:
+                this.x += (this.moveStep);
+                    if (this.x > GameCanvas.screenWidth - 15) {                   
+                        this.x = (GameCanvas.screenWidth - 15);
+                    }    
+                    break;
+            case 3:
+                this.y -= (this.moveStep);
+                    // y never goes above 108, and its lower limit is the screen height.
+                    if (this.y < 108) {                            
+                        this.y = 108;
+                    }
+                    break;   
+            case 1:
+                this.y += (this.moveStep);
+                    if (this.y > GameCanvas.screenHeight) {                 
+                        this.y = (GameCanvas.screenHeight);
+                    }    
+                    break;  
+                default:
+              break;      
+        }
+       }
+    
+    public void setRotation(byte rotation) {
+        // Only even values from 0 to 20 are taken. Any other value leaves rotation as it was, but
+        // the animation still restarts.
+        switch (rotation) {          
+            case 0:
+              this.rotation = 0;
+                 break;
+            case 2:
+                 this.rotation = 2;
+                 break;
+            case 4:
+                 this.rotation = 4;
+                 break;
+            case 6:
+                 this.rotation = 6;
+                  break;
+             case 8: 
+                 this.rotation = 8;
+                  break;
+              case 10:      
+                   this.rotation = 10;
+                   break;
+              case 12:
+                   this.rotation = 12;
+                   break;
+              case 14:  
+                   this.rotation = 14;
+                    break;
+               case 16:
+                    this.rotation = 16;
+                    break;
+               case 18:
+                    this.rotation = 18;
+                    break;
+               case 20:
+                    this.rotation = 20;
+                break;
+               default:
+                break;
+        }  
+      // The animation index is rotation plus wave. The shadow starts the same index so both stay
+      // in step.
+      startAnim(this.rotation + this.wave);
+      if (this.shadow != null) {
+         this.shadow.startAnim((this.rotation + this.wave));
+        }
+       }    
+   
+    public void drawUnit(Graphics g) {
+        if (active) {  
+        super.draw(g, false, 0);
+           // The shadow is placed one pixel below the unit and drawn after it, so it covers the
+           // unit where they overlap.
+           if(this.shadow != null)  {
+            this.shadow.x = this.x;
+            this.shadow.y = (this.y + 1);
+            this.shadow.draw(g, false, 0);
+        } return;
+     }
+    }
+ 
+    public boolean isClear(int x, int y) {
+        // Returns false only when the point equals (this.x, this.y) exactly; any other point
+        // counts as clear.
+        if (x < this.x || y < this.y || x > this.x || y > this.y) {
+            return true;
+        }
+        return false;
+    }
+}
