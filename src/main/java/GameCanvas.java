@@ -296,6 +296,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
         arm.y = player.y + 1;
         sprites.addElement(arm);
         cart = new Unit("/Image/goods/l-xiangzi.png", "/Image/goods/l-xiangzi.bin");
+        cartActive = false;
         liveSpriteCount = 1;
         actorImages = new Image[8];
         actorFrames = new SpriteData[8];
@@ -1606,10 +1607,10 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
             }
             if (enemy.rotation != 16 && enemy.rotation != 18 && enemy.rotation != 6) {
                 if (player.wave == 0) {
-                    if (player.x + player.spriteWidth > enemy.x + enemy.hitRadius && player.x < enemy.x - enemy.hitDepth && player.y > enemy.y - topZone && player.y <= enemy.y + bottomZone) {
+                    if (player.x + player.spriteWidth > enemy.x + enemy.hitRadius && player.x < enemy.x - enemy.interval && player.y > enemy.y - topZone && player.y <= enemy.y + bottomZone) {
                         enemy.rotation = 4;
                     }
-                } else if (player.wave == 1 && player.x - player.spriteWidth < enemy.x - enemy.hitRadius && player.x > enemy.x + enemy.hitDepth && player.y > enemy.y - topZone
+                } else if (player.wave == 1 && player.x - player.spriteWidth < enemy.x - enemy.hitRadius && player.x > enemy.x + enemy.interval && player.y > enemy.y - topZone
                         && player.y < enemy.y + bottomZone) {
                     enemy.rotation = 4;
                 }
@@ -1623,7 +1624,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                     // Damage is the player's pointValue less the enemy's defense plus 4 per
                     // difficulty step. For example, with pointValue 20 and defense 5 it is 19 at
                     // difficulty -1, 15 at 0 and 11 at 1.
-                    enemy.delay -= player.pointValue - (enemy.defense + difficulty * 4);
+                    enemy.delay -= player.pointValue - (enemy.burstCount + difficulty * 4);
                     addEnergy(5);
                     // The struck enemy's id becomes the one whose health bar paint shows.
                     targetId = enemy.remaining;
@@ -1679,8 +1680,8 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
         if (canHit && player.rotation != 16 && player.rotation != 6 && player.rotation != 4 && player.rotation != 8) {
             if (enemy.y > player.y - 10 && enemy.y < player.y + 10) {
                 if (enemy.wave == 1) {
-                    if (enemy.x - enemy.spriteWidth < player.x - player.hitRadius && enemy.x - enemy.reachStart > player.x - player.hitDepth) {
-                        player.delay -= enemy.pointValue + difficulty * 4 - player.defense;
+                    if (enemy.x - enemy.spriteWidth < player.x - player.hitRadius && enemy.x - enemy.lifetime > player.x - player.interval) {
+                        player.delay -= enemy.pointValue + difficulty * 4 - player.burstCount;
                         if (enemy.level == 5) {
                             dirty = true;
                             player.setRotation((byte) 4);
@@ -1693,8 +1694,8 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                             player.x = 15;
                         }
                     }
-                } else if (enemy.wave == 0 && enemy.x + enemy.spriteWidth > player.x + player.hitRadius && enemy.x + enemy.reachStart < player.x + player.hitDepth) {
-                    player.delay -= enemy.pointValue - player.defense;
+                } else if (enemy.wave == 0 && enemy.x + enemy.spriteWidth > player.x + player.hitRadius && enemy.x + enemy.lifetime < player.x + player.interval) {
+                    player.delay -= enemy.pointValue - player.burstCount;
                     if (enemy.level == 5) {
                         dirty = true;
                         player.setRotation((byte) 4);
@@ -2231,21 +2232,21 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
      */
     public void updateEnemy(Unit enemy) {
         if (enemy.level >= 5 && enemy.active) {
-            int rate = enemy.stage;
+            int rate = enemy.startX;
             switch (enemy.rotation) {
                 case 0:
                     enemy.setRotation((byte) 2);
                     break;
                 case 2: {
                     // Distances are measured in cells of 20 pixels across and 5 pixels down. The
-                    // enemy steers toward the player on an axis only when within enemy.stage cells
+                    // enemy steers toward the player on an axis only when within enemy.startX cells
                     // but not in the same cell; otherwise it keeps its last direction. For
-                    // example, with stage 2, dx 45 gives 2 cells and steers, while dx 65 gives 3
+                    // example, with startX 2, dx 45 gives 2 cells and steers, while dx 65 gives 3
                     // and does not.
                     int dxCells = Math.abs(enemy.x - player.x) / 20;
                     int dyCells = Math.abs(enemy.y - player.y) / 5;
                     if (canMove(enemy)) {
-                        if (dxCells <= enemy.stage && dxCells > 0) {
+                        if (dxCells <= enemy.startX && dxCells > 0) {
                             if (enemy.x >= player.x + 2) {
                                 enemy.wave = 1;
                                 enemy.boost = 2;
@@ -2254,7 +2255,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                                 enemy.boost = 4;
                             }
                         }
-                        if (dyCells <= enemy.stage && dyCells > 0) {
+                        if (dyCells <= enemy.startX && dyCells > 0) {
                             if (enemy.y >= player.y + 2) {
                                 enemy.boost = 3;
                             } else if (enemy.y < player.y - 2) {

@@ -121,7 +121,7 @@ public class Menu {
         } this.shown = shown;
     }
 
-    public void drawMenu(Graphics g) {
+    public void draw(Graphics g) {
         int offset = 0, offsetX = 0;       
         if (!shown) {
             return;

@@ -1,0 +1,105 @@
+import static org.junit.Assert.fail;
+
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MainMidlet in MicroEmulator's Headless host (system class loader, memory record
+ * stores) and drives it with the phone's key codes, as a player would.
+ */
+public class GameHost {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    static GameCanvas game;
+
+    static GameCanvas start() {
+        if (MIDletBridge.getMicroEmulator() instanceof Common) {
+            // A start after the game has exited: the same host and record stores.
+            ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        } else {
+            Headless.main(new String[] {"--appclassloader", "system", "MainMidlet"});
+        }
+        for (int i = 0; i < 100 && MainMidlet.instance == null; i++) {
+            sleep(50);
+        }
+        game = MainMidlet.gameScreen;
+        return game;
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(MainMidlet.instance).getDisplayAccess();
+    }
+
+    static void press(int key) {
+        display().keyPressed(key);
+    }
+
+    static void release(int key) {
+        display().keyReleased(key);
+    }
+
+    static void key(int key) {
+        press(key);
+        release(key);
+        sleep(100);
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Polls for a screen state; loading after a menu choice can take some seconds here. */
+    static void waitFor(int state) {
+        long end = System.currentTimeMillis() + 20000;
+        while (GameCanvas.state != state) {
+            if (System.currentTimeMillis() > end) {
+                fail("state " + GameCanvas.state + " instead of " + state);
+            }
+            sleep(20);
+        }
+    }
+
+    /** From the start or any later screen to the main menu, the way the game itself goes there. */
+    static void mainMenu() {
+        while (GameCanvas.state == 100 || GameCanvas.state == 110) {
+            sleep(20);
+        }
+        if (GameCanvas.state == 107) {
+            key(53);
+            key(53);
+            key(53);
+            key(55);
+        } else if (GameCanvas.state != 101) {
+            game.resetToMenu();
+        }
+        waitFor(101);
+    }
+
+    /** Builds a stage of the given chapter and level as a cutscene's end does. */
+    static void stage(int chapter, int level) {
+        mainMenu();
+        game.chapter = chapter;
+        game.level = level;
+        game.clearStage();
+        game.startStage(false);
+        waitFor(108);
+    }
+
+    static byte[] record(String store) throws Exception {
+        RecordStore rms = RecordStore.openRecordStore(store, true);
+        try {
+            return rms.getNumRecords() > 0 ? rms.getRecord(1) : null;
+        } finally {
+            rms.closeRecordStore();
+        }
+    }
+}
