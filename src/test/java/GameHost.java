@@ -19,8 +19,12 @@ public class GameHost {
 
     static GameCanvas start() {
         if (MIDletBridge.getMicroEmulator() instanceof Common) {
-            // A start after the game has exited: the same host and record stores.
+            // A start after the game has exited: the same host and record stores. The logo
+            // counts ticks from 0 as in a new VM, and the host's launcher, which stays its
+            // current MIDlet, gives way to the game whose resources the game thread loads.
+            GameCanvas.tick = 0;
             ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+            MIDletBridge.setCurrentMIDlet(MainMidlet.instance);
         } else {
             Headless.main(new String[] {"--appclassloader", "system", "MainMidlet"});
         }
@@ -44,9 +48,16 @@ public class GameHost {
     }
 
     static void key(int key) {
-        press(key);
-        release(key);
+        DisplayAccess display = display();
+        display.keyPressed(key);
+        display.keyReleased(key);
         sleep(100);
+    }
+
+    static void hold(int key, long ms) {
+        press(key);
+        sleep(ms);
+        release(key);
     }
 
     static void sleep(long ms) {
@@ -66,6 +77,18 @@ public class GameHost {
             }
             sleep(20);
         }
+    }
+
+    /** Waits through a cutscene, turning its dialog with a key, until it ends in the given state. */
+    static void playScene(int end) {
+        long stop = System.currentTimeMillis() + 30000;
+        while (GameCanvas.state != end && System.currentTimeMillis() < stop) {
+            if (GameCanvas.state == 109) {
+                key(FIRE);
+            }
+            sleep(50);
+        }
+        waitFor(end);
     }
 
     /** From the start or any later screen to the main menu, the way the game itself goes there. */

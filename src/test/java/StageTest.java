@@ -1,0 +1,221 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Form;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class StageTest extends GameHost {
+
+    @BeforeClass
+    public static void startGame() {
+        start();
+    }
+
+    static Unit enemy(int index) {
+        return (Unit) GameCanvas.sprites.elementAt(index);
+    }
+
+    /** Scrolls with the right key held until the stage script reaches a wave. */
+    static void scrollToWave() {
+        press(RIGHT);
+        for (int i = 0; i < 100 && !(game.actionPending && GameCanvas.sprites.size() > 2); i++) {
+            sleep(50);
+        }
+        release(RIGHT);
+        assertTrue(game.actionPending);
+    }
+
+    /** Scrolls on from chapter 1's last step before its end until the stage has ended. */
+    static void endStage() {
+        game.actionStep = 69;
+        for (int i = 0; i < 20 && GameCanvas.state == 108; i++) {
+            hold(RIGHT, 150);
+        }
+        assertTrue(GameCanvas.state != 108);
+    }
+
+    @Test
+    public void walkScrollWaveComboAndStageEnd() {
+        stage(1, 2);
+        int x = game.player.x;
+        int y = game.player.y;
+        hold(UP, 300);
+        assertTrue(game.player.y < y);
+        y = game.player.y;
+        hold(DOWN, 300);
+        assertTrue(game.player.y > y);
+        hold(LEFT, 300);
+        assertTrue(game.player.x < x);
+        assertEquals(1, game.player.wave);
+        scrollToWave();
+        assertEquals(10, game.actionStep);
+        assertTrue(game.layerOffset0 < 0);
+        assertTrue(GameCanvas.enemyCount >= 3);
+        assertEquals(2 + GameCanvas.enemyCount, GameCanvas.sprites.size());
+
+        Unit enemy = enemy(2);
+        hold(RIGHT, 100);
+        for (int i = 0; i < 20 && game.player.rotation != 0; i++) {
+            sleep(20);
+        }
+        enemy.x = game.player.x + 45;
+        enemy.y = game.player.y;
+        int[] attacks = new int[3];
+        for (int i = 0; i < 3; i++) {
+            key(FIRE);
+            attacks[i] = game.player.rotation;
+            for (int j = 0; j < 20 && GameCanvas.dirty; j++) {
+                sleep(20);
+            }
+        }
+        assertEquals("10 12 14", attacks[0] + " " + attacks[1] + " " + attacks[2]);
+        assertTrue(enemy.delay < enemy.damage);
+        assertEquals(enemy.remaining, GameCanvas.targetId);
+
+        // The rest of the wave falls as a third hit with no health left fells an enemy.
+        for (int i = 2; i < GameCanvas.sprites.size(); i++) {
+            enemy(i).setRotation((byte) 18);
+        }
+        for (int i = 0; i < 100 && game.flashTimer == 0; i++) {
+            sleep(20);
+        }
+        assertTrue(game.flashTimer > 0);
+        assertEquals(11, game.actionStep);
+        assertFalse(game.actionPending);
+
+        endStage();
+    }
+
+    @Test
+    public void specialAttackNeedsFullEnergyAndStrikesEveryEnemy() {
+        stage(1, 2);
+        scrollToWave();
+        game.player.range = 95;
+        key(49);
+        assertEquals(108, GameCanvas.state);
+        game.player.range = 100;
+        key(49);
+        assertEquals(114, GameCanvas.state);
+        assertEquals(0, game.player.range);
+        waitFor(108);
+        for (int i = 2; i < GameCanvas.sprites.size(); i++) {
+            assertTrue(enemy(i).delay < enemy(i).damage);
+        }
+    }
+
+    @Test
+    public void struckCartLeavesAnItemThatFirePicksUp() {
+        stage(1, 2);
+        game.actionStep = 20;
+        for (int i = 0; i < 50 && !game.cartActive; i++) {
+            sleep(20);
+        }
+        Unit cart = enemy(2);
+        assertTrue(cart == game.cart);
+        game.player.x = cart.x - 40;
+        game.player.y = cart.y;
+        game.player.wave = 0;
+        key(FIRE);
+        for (int i = 0; i < 50 && game.thrownItem == null; i++) {
+            sleep(20);
+        }
+        assertNotNull(game.thrownItem);
+        assertFalse(game.cartActive);
+        assertEquals(3, game.itemType);
+        game.player.x = game.thrownX - 10;
+        hold(FIRE, 500);
+        sleep(300);
+        assertNull(game.thrownItem);
+        assertEquals(2, GameCanvas.armIndex);
+        assertEquals(game.arm, GameCanvas.sprites.elementAt(1));
+    }
+
+    @Test
+    public void losingCostsALifeThenEndsTheGame() {
+        stage(1, 2);
+        scrollToWave();
+        Unit enemy = enemy(2);
+        for (int life = 1; life >= -1; life--) {
+            for (int i = 0; i < 200 && !GameCanvas.canHit; i++) {
+                sleep(20);
+            }
+            game.player.delay = 1;
+            enemy.x = game.player.x + 50;
+            enemy.y = game.player.y;
+            enemy.wave = 1;
+            game.enemyHitsPlayer(enemy);
+            assertEquals(enemy.level == 5 ? 4 : 6, game.player.rotation);
+            if (life < 0) {
+                waitFor(102);
+                break;
+            }
+            for (int i = 0; i < 100 && game.player.x != -10; i++) {
+                sleep(10);
+            }
+            assertEquals(life, game.player.animSpeed);
+            assertEquals(game.player.damage, game.player.delay);
+            assertTrue(GameCanvas.attackTimer > 0);
+            for (int i = 0; i < 100 && GameCanvas.dirty; i++) {
+                sleep(20);
+            }
+            assertTrue(game.player.x > 20);
+        }
+        key(FIRE);
+        waitFor(101);
+    }
+
+    @Test
+    public void optionsMenuResumesAndLeavesToMainMenu() {
+        stage(1, 2);
+        key(LEFT_SOFT);
+        waitFor(112);
+        key(FIRE);
+        waitFor(108);
+        key(LEFT_SOFT);
+        key(RIGHT_SOFT);
+        waitFor(108);
+        key(LEFT_SOFT);
+        key(UP);
+        key(UP);
+        key(FIRE);
+        waitFor(101);
+    }
+
+    @Test
+    public void pauseByKeyOrByHidingResumesByKey() {
+        stage(1, 2);
+        key(RIGHT_SOFT);
+        waitFor(118);
+        key(RIGHT_SOFT);
+        waitFor(108);
+        MainMidlet.display.setCurrent(new Form("call"));
+        waitFor(118);
+        MainMidlet.display.setCurrent(game);
+        sleep(200);
+        assertEquals(118, GameCanvas.state);
+        key(RIGHT_SOFT);
+        waitFor(108);
+    }
+
+    @Test
+    public void nextStageStartsWithoutTheStandingCart() {
+        stage(1, 2);
+        game.actionStep = 20;
+        for (int i = 0; i < 50 && !game.cartActive; i++) {
+            sleep(20);
+        }
+        endStage();
+        playScene(108);
+        for (int i = 0; i < 20 && game.actionStep < 7; i++) {
+            hold(RIGHT, 150);
+        }
+        assertTrue(game.actionStep >= 7);
+        assertEquals(2, GameCanvas.sprites.size());
+        assertFalse(game.cartActive);
+    }
+}
