@@ -1695,7 +1695,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                         }
                     }
                 } else if (enemy.wave == 0 && enemy.x + enemy.spriteWidth > player.x + player.hitRadius && enemy.x + enemy.lifetime < player.x + player.interval) {
-                    player.delay -= enemy.pointValue - player.burstCount;
+                    player.delay -= enemy.pointValue + difficulty * 4 - player.burstCount;
                     if (enemy.level == 5) {
                         dirty = true;
                         player.setRotation((byte) 4);

@@ -39,12 +39,15 @@ public class GameHost {
         return MIDletBridge.getMIDletAccess(MainMidlet.instance).getDisplayAccess();
     }
 
+    /** The host hands keys on to the game in a thread of its own: each call waits for that. */
     static void press(int key) {
         display().keyPressed(key);
+        sleep(100);
     }
 
     static void release(int key) {
         display().keyReleased(key);
+        sleep(100);
     }
 
     static void key(int key) {

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
 public class StartTest extends GameHost {
@@ -14,6 +16,6 @@ public class StartTest extends GameHost {
         long logo = System.currentTimeMillis() - shown;
         assertTrue("logo for " + logo + " ms", logo > 1500 && logo < 5000);
         assertEquals(1, record("ST")[0]);
-        System.out.println("PLAYERSTATE " + game.music.player.getState()+" "+game.music.player.getClass());
+        assertEquals(Player.STARTED, game.music.player.getState());
     }
 }

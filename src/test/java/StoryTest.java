@@ -1,0 +1,59 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class StoryTest extends GameHost {
+
+    @BeforeClass
+    public static void startGame() {
+        start();
+    }
+
+    /** Chapter 1's last scene ends in its story, as a player reaches it. */
+    static void chapterOneStory() {
+        mainMenu();
+        game.chapter = 1;
+        game.level = 4;
+        game.loadLevel();
+        playScene(116);
+        assertEquals(2, game.chapter);
+    }
+
+    @Test
+    public void storyScrollsFasterWhileDownIsHeldAndGoesOn() {
+        chapterOneStory();
+        int shown = game.dialog.scrollRow * game.dialog.cellHeight + game.dialog.scrollOffset;
+        sleep(300);
+        assertTrue(game.dialog.scrollRow * game.dialog.cellHeight + game.dialog.scrollOffset > shown);
+        press(DOWN);
+        assertEquals(3, game.dialog.scrollSpeed);
+        for (int i = 0; i < 600 && game.dialog.scrollRow < game.dialog.totalRows - game.dialog.visibleRows; i++) {
+            sleep(20);
+        }
+        release(DOWN);
+        assertEquals(1, game.dialog.scrollSpeed);
+        key(FIRE);
+        waitFor(115);
+        assertEquals(5, game.level);
+
+        chapterOneStory();
+        key(LEFT_SOFT);
+        waitFor(115);
+        assertEquals(5, game.level);
+    }
+
+    @Test
+    public void lastSceneEndsOnTheWinScreen() {
+        mainMenu();
+        game.chapter = 5;
+        game.level = 14;
+        game.loadLevel();
+        playScene(103);
+        assertEquals(1, game.level);
+        assertEquals(1, game.chapter);
+        key(FIRE);
+        waitFor(101);
+    }
+}
