@@ -110,6 +110,15 @@ public class GameHost {
         waitFor(101);
     }
 
+    /** Plays the scene of a level of a chapter, entered as the game enters it, to its end state. */
+    static void scene(int chapter, int level, int end) {
+        mainMenu();
+        game.chapter = chapter;
+        game.level = level;
+        game.loadLevel();
+        playScene(end);
+    }
+
     /** Builds a stage of the given chapter and level as a cutscene's end does. */
     static void stage(int chapter, int level) {
         mainMenu();

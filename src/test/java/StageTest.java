@@ -30,6 +30,15 @@ public class StageTest extends GameHost {
         assertTrue(game.actionPending);
     }
 
+    /** A chapter 1 stage at the step that throws its supply cart. */
+    static void stageWithCart() {
+        stage(1, 2);
+        game.actionStep = 20;
+        for (int i = 0; i < 50 && !game.cartActive; i++) {
+            sleep(20);
+        }
+    }
+
     /** Scrolls on from chapter 1's last step before its end until the stage has ended. */
     static void endStage() {
         game.actionStep = 69;
@@ -110,11 +119,7 @@ public class StageTest extends GameHost {
 
     @Test
     public void struckCartLeavesAnItemThatFirePicksUp() {
-        stage(1, 2);
-        game.actionStep = 20;
-        for (int i = 0; i < 50 && !game.cartActive; i++) {
-            sleep(20);
-        }
+        stageWithCart();
         Unit cart = enemy(2);
         assertTrue(cart == game.cart);
         game.player.x = cart.x - 40;
@@ -204,11 +209,7 @@ public class StageTest extends GameHost {
 
     @Test
     public void nextStageStartsWithoutTheStandingCart() {
-        stage(1, 2);
-        game.actionStep = 20;
-        for (int i = 0; i < 50 && !game.cartActive; i++) {
-            sleep(20);
-        }
+        stageWithCart();
         endStage();
         playScene(108);
         for (int i = 0; i < 20 && game.actionStep < 7; i++) {

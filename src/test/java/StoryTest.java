@@ -11,13 +11,9 @@ public class StoryTest extends GameHost {
         start();
     }
 
-    /** Chapter 1's last scene ends in its story, as a player reaches it. */
+    /** Chapter 1's last two scenes end in its story, as a player reaches it. */
     static void chapterOneStory() {
-        mainMenu();
-        game.chapter = 1;
-        game.level = 4;
-        game.loadLevel();
-        playScene(116);
+        scene(1, 3, 116);
         assertEquals(2, game.chapter);
     }
 
@@ -46,11 +42,7 @@ public class StoryTest extends GameHost {
 
     @Test
     public void lastSceneEndsOnTheWinScreen() {
-        mainMenu();
-        game.chapter = 5;
-        game.level = 14;
-        game.loadLevel();
-        playScene(103);
+        scene(5, 14, 103);
         assertEquals(1, game.level);
         assertEquals(1, game.chapter);
         key(FIRE);
