@@ -53,9 +53,7 @@ public class CutsceneTest extends GameHost {
         StringBuffer seen = new StringBuffer();
         StringBuffer expected = new StringBuffer();
         for (int level = 1; level <= 14; level++) {
-            mainMenu();
-            game.chapter = chapters[level - 1];
-            game.level = level;
+            enter(chapters[level - 1], level);
             game.loadLevel();
             long stop = System.currentTimeMillis() + 20000;
             while ((GameCanvas.state == 115 || GameCanvas.state == 109 || GameCanvas.state == 110) && game.level == level
@@ -65,10 +63,12 @@ public class CutsceneTest extends GameHost {
                 }
                 sleep(30);
             }
+            // The level moves on just before the next screen loads; a next scene may open its dialog.
+            sleep(300);
             while (GameCanvas.state == 110) {
                 sleep(20);
             }
-            seen.append(level + ":" + GameCanvas.state + " ");
+            seen.append(level + ":" + (GameCanvas.state == 109 ? 115 : GameCanvas.state) + " ");
             expected.append(level + ":" + ends[level - 1] + " ");
         }
         assertEquals(expected.toString(), seen.toString());

@@ -112,18 +112,22 @@ public class GameHost {
 
     /** Plays the scene of a level of a chapter, entered as the game enters it, to its end state. */
     static void scene(int chapter, int level, int end) {
-        mainMenu();
-        game.chapter = chapter;
-        game.level = level;
+        enter(chapter, level);
         game.loadLevel();
         playScene(end);
     }
 
-    /** Builds a stage of the given chapter and level as a cutscene's end does. */
-    static void stage(int chapter, int level) {
+    /** From the main menu to a chapter and level, with no wave pending, as a new game sets out. */
+    static void enter(int chapter, int level) {
         mainMenu();
+        game.actionPending = false;
         game.chapter = chapter;
         game.level = level;
+    }
+
+    /** Builds a stage of the given chapter and level as a cutscene's end does. */
+    static void stage(int chapter, int level) {
+        enter(chapter, level);
         game.clearStage();
         game.startStage(false);
         waitFor(108);

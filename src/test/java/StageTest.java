@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Random;
+
 import javax.microedition.lcdui.Form;
 
 import org.junit.BeforeClass;
@@ -14,6 +16,12 @@ public class StageTest extends GameHost {
     @BeforeClass
     public static void startGame() {
         start();
+        // The phone's chance gives 1 each time: the first wave, and no enemy strikes unbidden.
+        GameCanvas.random = new Random() {
+            public int nextInt() {
+                return 1;
+            }
+        };
     }
 
     static Unit enemy(int index) {
@@ -23,7 +31,7 @@ public class StageTest extends GameHost {
     /** Scrolls with the right key held until the stage script reaches a wave. */
     static void scrollToWave() {
         press(RIGHT);
-        for (int i = 0; i < 100 && !(game.actionPending && GameCanvas.sprites.size() > 2); i++) {
+        for (int i = 0; i < 100 && !game.actionPending; i++) {
             sleep(50);
         }
         release(RIGHT);
