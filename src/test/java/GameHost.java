@@ -1,5 +1,7 @@
 import static org.junit.Assert.fail;
 
+import java.util.function.BooleanSupplier;
+
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
@@ -28,9 +30,7 @@ public class GameHost {
         } else {
             Headless.main(new String[] {"--appclassloader", "system", "MainMidlet"});
         }
-        for (int i = 0; i < 100 && MainMidlet.instance == null; i++) {
-            sleep(50);
-        }
+        until(() -> MainMidlet.instance != null);
         game = MainMidlet.gameScreen;
         return game;
     }
@@ -71,14 +71,19 @@ public class GameHost {
         }
     }
 
+    /** Polls a condition for up to 20 seconds; what follows tells whether it came. */
+    static void until(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            sleep(10);
+        }
+    }
+
     /** Polls for a screen state; loading after a menu choice can take some seconds here. */
     static void waitFor(int state) {
-        long end = System.currentTimeMillis() + 20000;
-        while (GameCanvas.state != state) {
-            if (System.currentTimeMillis() > end) {
-                fail("state " + GameCanvas.state + " instead of " + state);
-            }
-            sleep(20);
+        until(() -> GameCanvas.state == state);
+        if (GameCanvas.state != state) {
+            fail("state " + GameCanvas.state + " instead of " + state);
         }
     }
 
@@ -96,9 +101,7 @@ public class GameHost {
 
     /** From the start or any later screen to the main menu, the way the game itself goes there. */
     static void mainMenu() {
-        while (GameCanvas.state == 100 || GameCanvas.state == 110) {
-            sleep(20);
-        }
+        until(() -> GameCanvas.state != 100 && GameCanvas.state != 110);
         if (GameCanvas.state == 107) {
             key(53);
             key(53);

@@ -31,9 +31,7 @@ public class StageTest extends GameHost {
     /** Scrolls with the right key held until the stage script reaches a wave. */
     static void scrollToWave() {
         press(RIGHT);
-        for (int i = 0; i < 100 && !game.actionPending; i++) {
-            sleep(50);
-        }
+        until(() -> game.actionPending);
         release(RIGHT);
         assertTrue(game.actionPending);
     }
@@ -42,9 +40,7 @@ public class StageTest extends GameHost {
     static void stageWithCart() {
         stage(1, 2);
         game.actionStep = 20;
-        for (int i = 0; i < 50 && !game.cartActive; i++) {
-            sleep(20);
-        }
+        until(() -> game.cartActive);
     }
 
     /** Scrolls on from chapter 1's last step before its end until the stage has ended. */
@@ -77,18 +73,14 @@ public class StageTest extends GameHost {
 
         Unit enemy = enemy(2);
         hold(RIGHT, 100);
-        for (int i = 0; i < 20 && game.player.rotation != 0; i++) {
-            sleep(20);
-        }
+        until(() -> game.player.rotation == 0);
         enemy.x = game.player.x + 45;
         enemy.y = game.player.y;
         int[] attacks = new int[3];
         for (int i = 0; i < 3; i++) {
             key(FIRE);
             attacks[i] = game.player.rotation;
-            for (int j = 0; j < 20 && GameCanvas.dirty; j++) {
-                sleep(20);
-            }
+            until(() -> !GameCanvas.dirty);
         }
         assertEquals("10 12 14", attacks[0] + " " + attacks[1] + " " + attacks[2]);
         assertTrue(enemy.delay < enemy.damage);
@@ -98,9 +90,7 @@ public class StageTest extends GameHost {
         for (int i = 2; i < GameCanvas.sprites.size(); i++) {
             enemy(i).setRotation((byte) 18);
         }
-        for (int i = 0; i < 100 && game.flashTimer == 0; i++) {
-            sleep(20);
-        }
+        until(() -> game.flashTimer > 0);
         assertTrue(game.flashTimer > 0);
         assertEquals(11, game.actionStep);
         assertFalse(game.actionPending);
@@ -134,9 +124,7 @@ public class StageTest extends GameHost {
         game.player.y = cart.y;
         game.player.wave = 0;
         key(FIRE);
-        for (int i = 0; i < 50 && game.thrownItem == null; i++) {
-            sleep(20);
-        }
+        until(() -> game.thrownItem != null);
         assertNotNull(game.thrownItem);
         assertFalse(game.cartActive);
         assertEquals(3, game.itemType);
@@ -154,9 +142,7 @@ public class StageTest extends GameHost {
         scrollToWave();
         Unit enemy = enemy(2);
         for (int life = 1; life >= -1; life--) {
-            for (int i = 0; i < 200 && !GameCanvas.canHit; i++) {
-                sleep(20);
-            }
+            until(() -> GameCanvas.canHit);
             game.player.delay = 1;
             enemy.x = game.player.x + 50;
             enemy.y = game.player.y;
@@ -167,15 +153,11 @@ public class StageTest extends GameHost {
                 waitFor(102);
                 break;
             }
-            for (int i = 0; i < 100 && game.player.x != -10; i++) {
-                sleep(10);
-            }
+            until(() -> game.player.x == -10);
             assertEquals(life, game.player.animSpeed);
             assertEquals(game.player.damage, game.player.delay);
             assertTrue(GameCanvas.attackTimer > 0);
-            for (int i = 0; i < 100 && GameCanvas.dirty; i++) {
-                sleep(20);
-            }
+            until(() -> !GameCanvas.dirty);
             assertTrue(game.player.x > 20);
         }
         key(FIRE);

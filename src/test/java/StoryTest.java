@@ -25,9 +25,7 @@ public class StoryTest extends GameHost {
         assertTrue(game.dialog.scrollRow * game.dialog.cellHeight + game.dialog.scrollOffset > shown);
         press(DOWN);
         assertEquals(3, game.dialog.scrollSpeed);
-        for (int i = 0; i < 600 && game.dialog.scrollRow < game.dialog.totalRows - game.dialog.visibleRows; i++) {
-            sleep(20);
-        }
+        until(() -> game.dialog.scrollRow >= game.dialog.totalRows - game.dialog.visibleRows);
         release(DOWN);
         assertEquals(1, game.dialog.scrollSpeed);
         key(FIRE);
