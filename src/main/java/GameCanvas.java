@@ -1178,6 +1178,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
         try {
             RecordStore rms = RecordStore.openRecordStore("Ssss", true);
             if (rms.getNumRecords() <= 0) {
+                rms.closeRecordStore();
                 showDifficulty();
                 return;
             }
@@ -1597,10 +1598,10 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
      * straight to 4 to mark the hit for the block below, before the real state change.
      */
     public void checkPlayerHits() {
-        int topZone = 15;
-        int bottomZone = 10;
         for (int i = 2; i < sprites.size(); i++) {
             Unit enemy = (Unit) sprites.elementAt(i);
+            int topZone = 15;
+            int bottomZone = 10;
             if (enemy.level < 5) {
                 topZone = 10;
                 bottomZone = 5;

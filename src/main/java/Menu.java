@@ -191,7 +191,7 @@ public class Menu {
                         g.setColor(153, 128, 0);
                     }
                 offsetX = 0;
-        if (labelAlign == 1) {
+        if (labelAlign == 1 && item < items.length) {
                offsetX = (((cellWidth * columns) - (GameCanvas.stringWidth(items[item], GameCanvas.smallFont))) / 2) - 5;
               }  if (selected == item) {
                     g.setColor(255, 0, 0);
@@ -201,7 +201,7 @@ public class Menu {
                 if (!enabled) {
                      g.setColor(0xffffff);
                     }
-                 if (labelAlign == 1) {
+                 if (labelAlign == 1 && item < items.length) {
                     offsetX = (((cellWidth * columns) - (GameCanvas.stringWidth(items[item], GameCanvas.smallFont))) / 2) - 5;
                     }   
                  if(item < items.length)
@@ -228,7 +228,7 @@ public class Menu {
         if(enabled == false) return;   
         // Selection fires before the movement keys are handled, on the index as it was before this
         // key.
-        if (GameCanvas.isSelectKey(keyCode) && ((getSelectedIndex() >= 0) || getSelectedIndex() < itemCount)) {
+        if (GameCanvas.isSelectKey(keyCode) && getSelectedIndex() >= 0) {
             fireSelect(0, getSelectedIndex());
         }           
         switch (keyCode) {
@@ -251,12 +251,12 @@ public class Menu {
                 // Without wrap, moving left from the first item jumps to the last item and scrolls
                 // to the last page.
                 selected = itemCount - 1;
-                scrollRow = totalRows - visibleRows;              
+                scrollRow = Math.max(totalRows - visibleRows, 0);
                 break;
             case -4:
             case '6':
                 if (columns <= 1) break;
-                if (selected < totalRows * columns - 1) {
+                if (selected < itemCount - 1) {
                     ++selected;
                     if (wrap && selected % columns == 0) {
                         --selected;
@@ -276,7 +276,7 @@ public class Menu {
                     ++scrollRow;
                 }
                 if (selected < (totalRows - 1) * columns) {
-                    selected += columns;
+                    selected = Math.min(selected + columns, itemCount - 1);
                     break;
                 } if (wrap) break;
                 selected = 0;
@@ -293,9 +293,9 @@ public class Menu {
                     selected -= columns;
                     break;
                 } if (wrap) break;
-                selected = totalRows - 1;               
+                selected = itemCount - 1;
                 if (visibleRows > totalRows) {
-                    scrollRow = totalRows - items.length;
+                    scrollRow = 0;
                     break;
                 }   scrollRow = totalRows - visibleRows;
                 break;

@@ -72,13 +72,12 @@ public class Sprite {
 
     /**
      * Restarts at frame 0 when n differs from the playing animation or when forced. It returns
-     * false on restart and true when nothing changed. animState[1] takes the old currentAnim
-     * before currentAnim becomes n.
+     * false on restart and true when nothing changed. animState[1] and currentAnim both become n.
      */
     public boolean switchAnim(int n, boolean bool) {
         if ((bool | n != animState[1])) {
             frameChanged = false;
-            animState[1] = currentAnim;
+            animState[1] = n;
             animState[2] = 0;
             animState[3] = 0;
             animState[0] = getFrame(animState[1], animState[2]);

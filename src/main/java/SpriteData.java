@@ -30,7 +30,7 @@ public class SpriteData {
                 byte b;
                 b = dataInputStream.readByte();
                 spriteData.cellData[n] = new byte[b * 4];
-                dataInputStream.read(spriteData.cellData[n], 0, b * 4);
+                dataInputStream.readFully(spriteData.cellData[n], 0, b * 4);
             }
             length = dataInputStream.readShort();
             spriteData.frameCounts = new byte[length];
@@ -40,7 +40,7 @@ public class SpriteData {
                 b = dataInputStream.readByte();
                 spriteData.frameCounts[n] = (byte) b;
                 spriteData.frameTimes[n] = new byte[b * 2];
-                dataInputStream.read(spriteData.frameTimes[n], 0, b * 2);
+                dataInputStream.readFully(spriteData.frameTimes[n], 0, b * 2);
             }
             dataInputStream.close();
             System.gc();

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -46,6 +47,33 @@ public class MenuRulesTest extends GameHost implements MenuListener {
         assertEquals(0, column.getSelectedIndex());
         column.handleKey(RIGHT);
         assertEquals(0, column.getSelectedIndex());
+    }
+
+    @Test
+    public void partlyFilledAndShortMenusKeepSelectionAndScrollOnTheirItems() {
+        Menu grid = new Menu(new Image[7], 0, 0, 3, 3);
+        grid.handleKey(UP);
+        assertEquals(6, grid.getSelectedIndex());
+        grid.handleKey(RIGHT);
+        assertEquals(0, grid.getSelectedIndex());
+        for (int i = 0; i < 5; i++) {
+            grid.handleKey(RIGHT);
+        }
+        grid.handleKey(DOWN);
+        assertEquals(6, grid.getSelectedIndex());
+
+        Graphics g = Image.createImage(176, 208).getGraphics();
+        Menu pair = new Menu(new Image[2], 0, 0, 4, 2);
+        pair.handleKey(LEFT);
+        assertEquals("1 0", pair.getSelectedIndex() + " " + pair.scrollRow);
+        pair.draw(g);
+        Menu column = new Menu(new Image[3], 0, 0, 5, 1);
+        column.handleKey(UP);
+        assertEquals("2 0", column.getSelectedIndex() + " " + column.scrollRow);
+
+        Menu labels = new Menu(null, new String[] {"a", "b", "c"}, 0, 0, 5, 1, 100);
+        labels.labelAlign = 1;
+        labels.draw(g);
     }
 
     @Test

@@ -39,6 +39,16 @@ public class SpriteRulesTest extends GameHost {
     }
 
     @Test
+    public void theLastAnimationStartedIsTheOneDrawn() {
+        Image image = Image.createImage(40, 50);
+        Sprite sprite = new Sprite(image, SpriteData.load("/sprite.bin"));
+        sprite.startAnim(1);
+        sprite.startAnim(0);
+        sprite.draw(image.getGraphics(), false, 0);
+        assertEquals("0 0", sprite.currentAnim + " " + sprite.animState[0]);
+    }
+
+    @Test
     public void levelsSetTheirStatsAndMovesStayOnScreen() {
         Unit unit = new Unit();
         unit.setLevel(6);
