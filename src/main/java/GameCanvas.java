@@ -273,14 +273,14 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
         // has stored real values. From then on, lives, health and energy carry over from the
         // previous stage.
         if (savedLivesTemp <= startLives) {
-            player.animSpeed = savedLivesTemp;
-            player.delay = savedHp;
-            player.range = savedEnergy;
+            player.lives = savedLivesTemp;
+            player.health = savedHp;
+            player.energy = savedEnergy;
         }
         // A resumed game takes its life count from the save once. resumed is cleared so later
         // stages carry values as usual.
         if (fromSave) {
-            player.animSpeed = savedLives;
+            player.lives = savedLives;
             resumed = false;
         }
         player.x = 40;
@@ -288,7 +288,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
         player.currentAnim = 0;
         sprites.addElement(player);
         arm = new Unit("/Image/arm/" + armNames[armIndex] + ".png", "/Image/arm/" + armNames[armIndex] + ".bin");
-        arm.remaining = 1;
+        arm.id = 1;
         arm.currentAnim = 0;
         arm.x = player.x;
         // One pixel below the player, so the depth sort always puts the arm after the player and
@@ -461,8 +461,8 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
      */
     public void showChapterStory() {
         startLoading();
-        savedHp = player.damage;
-        savedEnergy = player.shotDelay;
+        savedHp = player.maxHealth;
+        savedEnergy = player.maxEnergy;
         actionStep = 0;
         thrownItem = null;
         clearStage();
@@ -508,7 +508,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                 player.currentAnim = 0;
                 sprites.addElement(player);
                 arm = new Unit("/Image/arm/" + armNames[armIndex] + ".png", "/Image/arm/" + armNames[armIndex] + ".bin");
-                arm.remaining = 1;
+                arm.id = 1;
                 arm.x = player.x;
                 arm.y = player.y + 1;
                 arm.currentAnim = 0;
@@ -533,7 +533,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                 player.currentAnim = 0;
                 sprites.addElement(player);
                 arm = new Unit("/Image/arm/" + armNames[armIndex] + ".png", "/Image/arm/" + armNames[armIndex] + ".bin");
-                arm.remaining = 1;
+                arm.id = 1;
                 arm.x = player.x;
                 arm.y = player.y + 1;
                 arm.currentAnim = 0;
@@ -562,7 +562,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                 player.currentAnim = 0;
                 sprites.addElement(player);
                 arm = new Unit("/Image/arm/" + armNames[armIndex] + ".png", "/Image/arm/" + armNames[armIndex] + ".bin");
-                arm.remaining = 1;
+                arm.id = 1;
                 arm.x = player.x;
                 arm.y = player.y + 1;
                 arm.currentAnim = 0;
@@ -596,7 +596,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                 player.currentAnim = 0;
                 sprites.addElement(player);
                 arm = new Unit("/Image/arm/" + armNames[armIndex] + ".png", "/Image/arm/" + armNames[armIndex] + ".bin");
-                arm.remaining = 1;
+                arm.id = 1;
                 arm.x = player.x;
                 arm.y = player.y + 1;
                 arm.currentAnim = 0;
@@ -631,7 +631,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                 player.currentAnim = 0;
                 sprites.addElement(player);
                 arm = new Unit("/Image/arm/" + armNames[armIndex] + ".png", "/Image/arm/" + armNames[armIndex] + ".bin");
-                arm.remaining = 1;
+                arm.id = 1;
                 arm.x = player.x;
                 arm.y = player.y + 1;
                 arm.currentAnim = 0;
@@ -665,7 +665,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                 player.currentAnim = 0;
                 sprites.addElement(player);
                 arm = new Unit("/Image/arm/" + armNames[armIndex] + ".png", "/Image/arm/" + armNames[armIndex] + ".bin");
-                arm.remaining = 1;
+                arm.id = 1;
                 arm.x = player.x;
                 arm.y = player.y + 1;
                 arm.currentAnim = 0;
@@ -685,7 +685,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                 player.currentAnim = 0;
                 sprites.addElement(player);
                 arm = new Unit("/Image/arm/" + armNames[armIndex] + ".png", "/Image/arm/" + armNames[armIndex] + ".bin");
-                arm.remaining = 1;
+                arm.id = 1;
                 arm.x = player.x;
                 arm.y = player.y + 1;
                 arm.currentAnim = 0;
@@ -711,7 +711,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                 player.currentAnim = 0;
                 sprites.addElement(player);
                 arm = new Unit("/Image/arm/" + armNames[armIndex] + ".png", "/Image/arm/" + armNames[armIndex] + ".bin");
-                arm.remaining = 1;
+                arm.id = 1;
                 arm.x = player.x;
                 arm.y = player.y + 1;
                 arm.currentAnim = 0;
@@ -737,7 +737,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                 player.currentAnim = 0;
                 sprites.addElement(player);
                 arm = new Unit("/Image/arm/" + armNames[armIndex] + ".png", "/Image/arm/" + armNames[armIndex] + ".bin");
-                arm.remaining = 1;
+                arm.id = 1;
                 arm.x = player.x;
                 arm.y = player.y + 1;
                 arm.currentAnim = 0;
@@ -764,7 +764,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                 player.currentAnim = 0;
                 sprites.addElement(player);
                 arm = new Unit("/Image/arm/" + armNames[armIndex] + ".png", "/Image/arm/" + armNames[armIndex] + ".bin");
-                arm.remaining = 1;
+                arm.id = 1;
                 arm.x = player.x;
                 arm.y = player.y + 1;
                 arm.currentAnim = 0;
@@ -787,7 +787,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                 player.currentAnim = 0;
                 sprites.addElement(player);
                 arm = new Unit("/Image/arm/" + armNames[armIndex] + ".png", "/Image/arm/" + armNames[armIndex] + ".bin");
-                arm.remaining = 1;
+                arm.id = 1;
                 arm.x = player.x;
                 arm.y = player.y + 1;
                 arm.currentAnim = 0;
@@ -810,7 +810,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                 player.currentAnim = 0;
                 sprites.addElement(player);
                 arm = new Unit("/Image/arm/" + armNames[armIndex] + ".png", "/Image/arm/" + armNames[armIndex] + ".bin");
-                arm.remaining = 1;
+                arm.id = 1;
                 arm.x = player.x;
                 arm.y = player.y + 1;
                 arm.currentAnim = 0;
@@ -837,7 +837,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                 player.currentAnim = 0;
                 sprites.addElement(player);
                 arm = new Unit("/Image/arm/" + armNames[armIndex] + ".png", "/Image/arm/" + armNames[armIndex] + ".bin");
-                arm.remaining = 1;
+                arm.id = 1;
                 arm.x = player.x;
                 arm.y = player.y + 1;
                 arm.currentAnim = 0;
@@ -889,11 +889,11 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
     }
 
     /**
-     * The special attack needs full energy, range at shotDelay. It empties energy, alternates
+     * The special attack needs full energy, energy at maxEnergy. It empties energy, alternates
      * between the two text pictures on each use and plays the effect in state 114.
      */
     public void showSafetyPrompt() {
-        if (player.range < player.shotDelay) {
+        if (player.energy < player.maxEnergy) {
             return;
         }
         if (safetyToggle) {
@@ -907,7 +907,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
         safetyOverlay.y = 104;
         safetyOverlay.startAnim(0);
         safetyTimer = 0;
-        player.range = 0;
+        player.energy = 0;
         state = 114;
     }
 
@@ -921,7 +921,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
         for (int i = 2; i < sprites.size(); i++) {
             Unit sprite = (Unit) sprites.elementAt(i);
             if (sprite.level >= 5 && sprite.rotation != 6 && sprite.rotation != 16 && sprite.rotation != 18 && sprite.rotation != 4) {
-                sprite.delay -= 30;
+                sprite.health -= 30;
                 sprite.setRotation((byte) 6);
             }
         }
@@ -1142,7 +1142,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
 
     /**
      * Record 1 of store Ssss holds seven ints, 28 bytes, in this order: chapter, lives
-     * (animSpeed), character, arm, health (delay), energy (range), difficulty. loadGame reads the
+     * (lives), character, arm, health, energy, difficulty. loadGame reads the
      * same order, so the two must change together.
      */
     public void saveGame() {
@@ -1150,11 +1150,11 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             dos.writeInt(chapter);
-            dos.writeInt(player.animSpeed);
+            dos.writeInt(player.lives);
             dos.writeInt(characterIndex);
             dos.writeInt(armIndex);
-            dos.writeInt(player.delay);
-            dos.writeInt(player.range);
+            dos.writeInt(player.health);
+            dos.writeInt(player.energy);
             dos.writeInt(difficulty);
             RecordStore rms = RecordStore.openRecordStore("Ssss", true);
             if (rms.getNumRecords() > 0) {
@@ -1622,13 +1622,13 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                         enemy.startAnim(enemy.currentAnim + 1);
                         return;
                     }
-                    // Damage is the player's pointValue less the enemy's defense plus 4 per
-                    // difficulty step. For example, with pointValue 20 and defense 5 it is 19 at
+                    // Damage is the player's attack less the enemy's defense plus 4 per
+                    // difficulty step. For example, with attack 20 and defense 5 it is 19 at
                     // difficulty -1, 15 at 0 and 11 at 1.
-                    enemy.delay -= player.pointValue - (enemy.burstCount + difficulty * 4);
+                    enemy.health -= player.attack - (enemy.defense + difficulty * 4);
                     addEnergy(5);
                     // The struck enemy's id becomes the one whose health bar paint shows.
-                    targetId = enemy.remaining;
+                    targetId = enemy.id;
                     switch (player.rotation) {
                         case 10:
                         case 12:
@@ -1643,7 +1643,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                             } else {
                                 enemy.x -= 5;
                             }
-                            if (enemy.delay > 0) {
+                            if (enemy.health > 0) {
                                 enemy.setRotation((byte) 4);
                                 break;
                             }
@@ -1653,7 +1653,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                             // The third attack knocks down an enemy that still has health. One
                             // with none dies through state 18, except level 12, which is knocked
                             // down and dies at the end of the knockdown (16).
-                            if (enemy.delay > 0) {
+                            if (enemy.health > 0) {
                                 enemy.setRotation((byte) 6);
                                 break;
                             }
@@ -1682,7 +1682,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
             if (enemy.y > player.y - 10 && enemy.y < player.y + 10) {
                 if (enemy.wave == 1) {
                     if (enemy.x - enemy.spriteWidth < player.x - player.hitRadius && enemy.x - enemy.lifetime > player.x - player.interval) {
-                        player.delay -= enemy.pointValue + difficulty * 4 - player.burstCount;
+                        player.health -= enemy.attack + difficulty * 4 - player.defense;
                         if (enemy.level == 5) {
                             dirty = true;
                             player.setRotation((byte) 4);
@@ -1696,7 +1696,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                         }
                     }
                 } else if (enemy.wave == 0 && enemy.x + enemy.spriteWidth > player.x + player.hitRadius && enemy.x + enemy.lifetime < player.x + player.interval) {
-                    player.delay -= enemy.pointValue + difficulty * 4 - player.burstCount;
+                    player.health -= enemy.attack + difficulty * 4 - player.defense;
                     if (enemy.level == 5) {
                         dirty = true;
                         player.setRotation((byte) 4);
@@ -1774,22 +1774,22 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
     }
 
     /**
-     * damage holds the player's maximum health and delay the current value.
+     * maxHealth holds the player's maximum health and health the current value.
      */
     public void addHealth(int amount) {
-        player.delay += amount;
-        if (player.delay > player.damage) {
-            player.delay = player.damage;
+        player.health += amount;
+        if (player.health > player.maxHealth) {
+            player.health = player.maxHealth;
         }
     }
 
     /**
-     * shotDelay holds the maximum energy and range the current value.
+     * maxEnergy holds the maximum energy and energy the current value.
      */
     public void addEnergy(int amount) {
-        player.range += amount;
-        if (player.range > player.shotDelay) {
-            player.range = player.shotDelay;
+        player.energy += amount;
+        if (player.energy > player.maxEnergy) {
+            player.energy = player.maxEnergy;
         }
     }
 
@@ -2075,7 +2075,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
             case 4:
                 dirty = true;
                 if (player.frameChanged) {
-                    if (player.delay > 0) {
+                    if (player.health > 0) {
                         dirty = false;
                         player.setRotation((byte) 0);
                     } else {
@@ -2091,7 +2091,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
             case 6:
                 dirty = true;
                 if (player.frameChanged) {
-                    if (player.delay > 0) {
+                    if (player.health > 0) {
                         dirty = false;
                         player.setRotation((byte) 8);
                         break;
@@ -2149,8 +2149,8 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
     }
 
     /**
-     * Runs from updatePlayer when a knockdown ends with no health left. animSpeed serves as the
-     * life count here, and this costs one life. It refills energy to the maximum in shotDelay and
+     * Runs from updatePlayer when a knockdown ends with no health left. It costs one
+     * life, refills energy to the maximum in maxEnergy and
      * puts back the character's starting arm. It then switches to state 16, whose end calls
      * respawnPlayer. attackTimer 20 and canHit false make the player blink and ignore hits. A life
      * count below zero shows the game over screen; state 16 is still set afterwards.
@@ -2161,29 +2161,29 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
         // updatePlayer.
         hurtFlag = true;
         canHit = false;
-        player.animSpeed--;
+        player.lives--;
         dirty = false;
-        addEnergy(player.shotDelay);
+        addEnergy(player.maxEnergy);
         if (characterIndex == 0) {
             changeArm("jian");
         } else if (characterIndex == 1) {
             changeArm("qiang");
         }
-        if (player.animSpeed < 0) {
+        if (player.lives < 0) {
             showGameOver();
         }
         player.setRotation((byte) 16);
     }
 
     /**
-     * Restores full health (damage holds the maximum) and places the player off the left edge at
+     * Restores full health (maxHealth holds the maximum) and places the player off the left edge at
      * (-10,140), facing right. keyLocked makes updatePlayer walk right as if the key were held,
      * and dirty blocks key presses. Both are released once x passes 20. attackTimer 40 keeps the
      * player blinking and unhittable meanwhile.
      */
     public void respawnPlayer() {
         attackTimer = 40;
-        player.delay = player.damage;
+        player.health = player.maxHealth;
         player.x = -10;
         player.y = 140;
         player.wave = 0;
@@ -2318,7 +2318,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                         enemy.x -= 4;
                         break;
                     }
-                    if (enemy.delay > 0) {
+                    if (enemy.health > 0) {
                         enemy.setRotation((byte) 8);
                         break;
                     }
@@ -2377,12 +2377,12 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
      */
     public void changeArm(String armName) {
         state = 119;
-        sprites.removeElementAt(indexOfId(arm.remaining));
+        sprites.removeElementAt(indexOfId(arm.id));
         arm = null;
         arm = new Unit("/Image/arm/" + armName + ".png", "/Image/arm/" + armName + ".bin");
         arm.x = player.x;
         arm.y = player.y + 1;
-        arm.remaining = 1;
+        arm.id = 1;
         sprites.insertElementAt(arm, 1);
         // armIndex is saved by saveGame and chooses the arm built for the next stage. A name not
         // found in armNames gives -1.
@@ -2756,20 +2756,20 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                         drawScrollingLayer(g, mapFront, 0, screenHeight - mapFront.getHeight(), 2);
                     }
                     // targetId above 1 is an enemy id. The icon strip holds one 14-pixel cell per
-                    // enemy level from 5 up, so level 7 uses x 28. The bar is damage pixels wide
-                    // and filled to delay, so these fields serve as maximum and current health.
+                    // enemy level from 5 up, so level 7 uses x 28. The bar is maxHealth pixels wide
+                    // and filled to health.
                     if (actionPending && targetId > 1) {
                         Unit enemy = (Unit) sprites.elementAt(indexOfId(targetId));
                         drawClippedImage(g, typeIcons, 0, screenHeight - 15, 14 * (enemy.level - 5), 0, 14, 12);
                         g.setColor(16777215);
-                        g.drawRect(14, screenHeight - 11, enemy.damage + 3, 7);
+                        g.drawRect(14, screenHeight - 11, enemy.maxHealth + 3, 7);
                         g.setColor(0);
-                        g.drawRect(15, screenHeight - 10, enemy.damage + 1, 5);
+                        g.drawRect(15, screenHeight - 10, enemy.maxHealth + 1, 5);
                         g.setColor(16252948);
-                        g.fillRect(16, screenHeight - 9, enemy.damage, 4);
+                        g.fillRect(16, screenHeight - 9, enemy.maxHealth, 4);
                         g.setColor(16316416);
-                        if (enemy.delay >= 0) {
-                            g.fillRect(16, screenHeight - 9, enemy.delay, 4);
+                        if (enemy.health >= 0) {
+                            g.fillRect(16, screenHeight - 9, enemy.health, 4);
                         }
                     }
                     drawHud(g);
@@ -2986,12 +2986,12 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
     }
 
     /**
-     * Ids live in the remaining field. Returns the first match, or -1. Callers pass the result
+     * Ids live in the id field. Returns the first match, or -1. Callers pass the result
      * straight to elementAt or removeElementAt, so the id must be present.
      */
     public static int indexOfId(int id) {
         for (int i = 0; i < sprites.size(); i++) {
-            if (((Unit) sprites.elementAt(i)).remaining == id) {
+            if (((Unit) sprites.elementAt(i)).id == id) {
                 return i;
             }
         }
@@ -3048,7 +3048,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
     }
 
     /**
-     * Adds an enemy and counts it in liveSpriteCount and enemyCount. Its id, kept in remaining, is
+     * Adds an enemy and counts it in liveSpriteCount and enemyCount. Its id is
      * the count after the increment. With only the player counted (1), the first enemy gets id 2,
      * while the arm uses id 1. wave 2 means facing left (wave 1) and anything else facing right.
      * The value is also kept in boost as the starting direction code.
@@ -3057,7 +3057,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
         liveSpriteCount++;
         enemyCount++;
         Unit entry = new Unit(image, frames);
-        entry.remaining = liveSpriteCount;
+        entry.id = liveSpriteCount;
         entry.setLevel(level);
         if (wave == 2) {
             entry.wave = 1;
@@ -3128,9 +3128,9 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                         actionStep++;
                         break;
                     case 70:
-                        savedLivesTemp = player.animSpeed;
-                        savedHp = player.delay;
-                        savedEnergy = player.range;
+                        savedLivesTemp = player.lives;
+                        savedHp = player.health;
+                        savedEnergy = player.energy;
                         dirty = true;
                         clearStage();
                         actionStep = 0;
@@ -3158,9 +3158,9 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                         break;
                     case 200:
                         dirty = true;
-                        savedLivesTemp = player.animSpeed;
-                        savedHp = player.delay;
-                        savedEnergy = player.range;
+                        savedLivesTemp = player.lives;
+                        savedHp = player.health;
+                        savedEnergy = player.energy;
                         clearStage();
                         loadLevel();
                         break;
@@ -3172,7 +3172,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                         }
                         break;
                     case 211:
-                        savedLivesTemp = player.animSpeed;
+                        savedLivesTemp = player.lives;
                         flashTimer = 0;
                         showChapterStory();
                         break;
@@ -3205,7 +3205,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                         }
                         break;
                     case 256:
-                        savedLivesTemp = player.animSpeed;
+                        savedLivesTemp = player.lives;
                         flashTimer = 0;
                         showChapterStory();
                         break;
@@ -3231,9 +3231,9 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                         break;
                     case 200:
                         dirty = true;
-                        savedLivesTemp = player.animSpeed;
-                        savedHp = player.delay;
-                        savedEnergy = player.range;
+                        savedLivesTemp = player.lives;
+                        savedHp = player.health;
+                        savedEnergy = player.energy;
                         clearStage();
                         actionStep = 0;
                         loadLevel();
@@ -3246,7 +3246,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                         }
                         break;
                     case 211:
-                        savedLivesTemp = player.animSpeed;
+                        savedLivesTemp = player.lives;
                         flashTimer = 0;
                         showChapterStory();
                         break;
@@ -3272,9 +3272,9 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                         break;
                     case 200:
                         dirty = true;
-                        savedLivesTemp = player.animSpeed;
-                        savedHp = player.delay;
-                        savedEnergy = player.range;
+                        savedLivesTemp = player.lives;
+                        savedHp = player.health;
+                        savedEnergy = player.energy;
                         clearStage();
                         loadLevel();
                         break;
@@ -3287,9 +3287,9 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                         break;
                     case 211:
                         dirty = true;
-                        savedLivesTemp = player.animSpeed;
-                        savedHp = player.delay;
-                        savedEnergy = player.range;
+                        savedLivesTemp = player.lives;
+                        savedHp = player.health;
+                        savedEnergy = player.energy;
                         clearStage();
                         flashTimer = 0;
                         actionPending = false;
@@ -3303,7 +3303,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                         }
                         break;
                     case 221:
-                        savedLivesTemp = player.animSpeed;
+                        savedLivesTemp = player.lives;
                         dirty = true;
                         clearStage();
                         flashTimer = 0;
@@ -3344,7 +3344,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                             Unit actor = (Unit) sprites.elementAt(i2);
                             moveSprite(actor, (byte) 4, 4);
                             if (actor.x > screenWidth + 20) {
-                                removeSprite(actor.remaining);
+                                removeSprite(actor.id);
                                 liveSpriteCount--;
                             }
                         }
@@ -3784,7 +3784,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                             Unit actor2 = (Unit) sprites.elementAt(i40);
                             moveSprite(actor2, (byte) 4, 4);
                             if (actor2.x > screenWidth + 20) {
-                                removeSprite(actor2.remaining);
+                                removeSprite(actor2.id);
                                 liveSpriteCount--;
                             }
                         }
@@ -4035,26 +4035,26 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
 
     /**
      * Health fills 68 pixels at 100 and energy 38 pixels at 100, multiplied before dividing. For
-     * example, delay 50 gives 34 pixels and range 75 gives 28. Two life slots are drawn empty, and
-     * each one below animSpeed is drawn filled.
+     * example, health 50 gives 34 pixels and energy 75 gives 28. Two life slots are drawn empty, and
+     * each one below lives is drawn filled.
      */
     public void drawHud(Graphics g) {
         g.setColor(16252948);
         g.fillRect(40, 5, 68, 8);
         g.setColor(16316416);
-        if (player.delay >= 0) {
-            g.fillRect(40, 5, 68 * player.delay / 100, 8);
+        if (player.health >= 0) {
+            g.fillRect(40, 5, 68 * player.health / 100, 8);
         }
         g.setColor(187);
         g.fillRect(42, 15, 38, 5);
         g.setColor(63736);
-        if (player.range >= 0) {
-            g.fillRect(42, 15, 38 * player.range / 100, 5);
+        if (player.energy >= 0) {
+            g.fillRect(42, 15, 38 * player.energy / 100, 5);
         }
         if (lifeIcons != null) {
             for (int i = 0; i < 2; i++) {
                 g.drawImage(lifeIcons[0], 10 + i * 10, 32, 20);
-                if (i < player.animSpeed) {
+                if (i < player.lives) {
                     g.drawImage(lifeIcons[1], 10 + i * 10, 32, 20);
                 }
             }

@@ -4,17 +4,17 @@ import javax.microedition.lcdui.Image;
 public class Unit extends Sprite {
 
     GameCanvas game;
-    int remaining;
+    int id;
     int level;
-    int delay;
-    int damage;
-    int range;
-    int shotDelay;
-    int pointValue;
-    int burstCount;
+    int health;
+    int maxHealth;
+    int energy;
+    int maxEnergy;
+    int attack;
+    int defense;
     int lifetime;
     int moveStep;
-    int animSpeed;
+    int lives;
     int wave;
     int boost;
     boolean active = true;
@@ -41,8 +41,8 @@ public class Unit extends Sprite {
         // The position resets to 0,0 on every level change.
         this.x = y = 0;
         this.level = level;       
-        // Levels not listed keep the stats they already had. In each listed level, delay and
-        // damage are equal.
+        // Levels not listed keep the stats they already had. In each listed level, health and
+        // maxHealth are equal.
         switch (this.level) {
              case 0:    
                  // Only level 0 varies by characterIndex, and it gets no shadow sprite.
@@ -52,26 +52,26 @@ public class Unit extends Sprite {
                   this.startX = -30;
                   this.interval = 20;
                   this.hitRadius = 5;
-                          this.delay = 100;
-                        this.damage = 100;
-                        this.range = 100;
-                       this.shotDelay = 100;
-                      this.pointValue = 10;
-                  this.burstCount = 5;
-                this.animSpeed = 2;
+                          this.health = 100;
+                        this.maxHealth = 100;
+                        this.energy = 100;
+                       this.maxEnergy = 100;
+                      this.attack = 10;
+                  this.defense = 5;
+                this.lives = 2;
               } else {
                   this.moveStep = 3;                
                   this.spriteWidth = 95;
                   this.startX = -30;
                   this.interval = 20;
                   this.hitRadius = 5;
-                          this.delay = 100;
-                        this.damage = 100;
-                        this.range = 100;
-                       this.shotDelay = 100;
-                      this.pointValue = 15;
-                  this.burstCount = 5;
-                this.animSpeed = 2;
+                          this.health = 100;
+                        this.maxHealth = 100;
+                        this.energy = 100;
+                       this.maxEnergy = 100;
+                      this.attack = 15;
+                  this.defense = 5;
+                this.lives = 2;
               } break;
               case 5:  
             {  
@@ -81,10 +81,10 @@ public class Unit extends Sprite {
                           this.startX = 2;  
                        this.interval = 20;   
                     this.hitRadius = 5;     
-                          this.delay = 60;   
-                        this.damage = 60;  
-                      this.pointValue = 10;   
-                        this.burstCount = 0;   
+                          this.health = 60;   
+                        this.maxHealth = 60;  
+                      this.attack = 10;   
+                        this.defense = 0;   
                         // Each unit builds its own shadow Sprite, sharing hemoImage and
                         // hemoFrames.
                         this.shadow = new Sprite(GameCanvas.hemoImage, GameCanvas.hemoFrames);  
@@ -99,10 +99,10 @@ public class Unit extends Sprite {
                           this.startX = 2;  
                        this.interval = 20;     
                 this.hitRadius = 10;         
-                          this.delay = 30;  
-                        this.damage = 30;    
-                this.pointValue = 15;    
-                        this.burstCount = 0;     
+                          this.health = 30;  
+                        this.maxHealth = 30;    
+                this.attack = 15;    
+                        this.defense = 0;     
                this.shadow = new Sprite(GameCanvas.hemoImage, GameCanvas.hemoFrames);
             break;     
             }
@@ -114,10 +114,10 @@ public class Unit extends Sprite {
             this.startX = 2;
             this.interval = 20;
                  this.hitRadius = 10;
-                          this.delay = 30;
-                        this.damage = 30;
-                this.pointValue = 15;
-                        this.burstCount = 0;
+                          this.health = 30;
+                        this.maxHealth = 30;
+                this.attack = 15;
+                        this.defense = 0;
                this.shadow = new Sprite(GameCanvas.hemoImage, GameCanvas.hemoFrames);
             break;
         }
@@ -129,10 +129,10 @@ public class Unit extends Sprite {
                  this.startX = 2;   
                      this.interval = 20;     
              this.hitRadius = 10;       
-                       this.delay = 50;    
-                     this.damage = 50;     
-             this.pointValue = 15;      
-                     this.burstCount = 5; 
+                       this.health = 50;    
+                     this.maxHealth = 50;     
+             this.attack = 15;      
+                     this.defense = 5; 
                    this.shadow = new Sprite(GameCanvas.hemoImage, GameCanvas.hemoFrames);
                 break;        
             }
@@ -144,10 +144,10 @@ public class Unit extends Sprite {
                  this.startX = 2; 
                      this.interval = 20;       
             this.hitRadius = 10;      
-                      this.delay = 100;  
-                     this.damage = 100;
-                this.pointValue = 20;    
-                        this.burstCount = 5;   
+                      this.health = 100;  
+                     this.maxHealth = 100;
+                this.attack = 20;    
+                        this.defense = 5;   
                 this.shadow = new Sprite(GameCanvas.hemoImage, GameCanvas.hemoFrames);
             break;    
             }  case 10:  
@@ -158,10 +158,10 @@ public class Unit extends Sprite {
                  this.startX = 2;  
                     this.interval = 20;   
                 this.hitRadius = 10;      
-                          this.delay = 100;   
-                        this.damage = 100;    
-                 this.pointValue = 20;    
-                       this.burstCount = 5;      
+                          this.health = 100;   
+                        this.maxHealth = 100;    
+                 this.attack = 20;    
+                       this.defense = 5;      
                    this.shadow = new Sprite(GameCanvas.hemoImage, GameCanvas.hemoFrames);
                  break;        
             }
@@ -173,10 +173,10 @@ public class Unit extends Sprite {
                this.startX = 2;   
                    this.interval = 20;        
            this.hitRadius = 10;      
-                        this.delay = 100;    
-                      this.damage = 100;    
-               this.pointValue = 20;     
-                      this.burstCount = 5;    
+                        this.health = 100;    
+                      this.maxHealth = 100;    
+               this.attack = 20;     
+                      this.defense = 5;    
                 this.shadow = new Sprite(GameCanvas.hemoImage, GameCanvas.hemoFrames);
             break;        
             }
@@ -188,10 +188,10 @@ public class Unit extends Sprite {
                 this.startX = 2;     
                   this.interval = 20;     
               this.hitRadius = 10;  
-                         this.delay = 150;  
-                       this.damage = 150;     
-                this.pointValue = 20;   
-                       this.burstCount = 7;   
+                         this.health = 150;  
+                       this.maxHealth = 150;     
+                this.attack = 20;   
+                       this.defense = 7;   
                   this.shadow = new Sprite(GameCanvas.hemoImage, GameCanvas.hemoFrames);
                 break;        
             } default:

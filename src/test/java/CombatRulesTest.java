@@ -56,15 +56,15 @@ public class CombatRulesTest extends GameHost {
         Unit ahead = enemy(8, 100, 150, 1);
         Unit behind = enemy(8, 20, 150, 0);
         strike(10);
-        assertEquals(50 - (10 - (5 + 4)), ahead.delay);
-        assertEquals(50, behind.delay);
-        assertEquals(ahead.remaining, GameCanvas.targetId);
+        assertEquals(50 - (10 - (5 + 4)), ahead.health);
+        assertEquals(50, behind.health);
+        assertEquals(ahead.id, GameCanvas.targetId);
         ahead.rotation = 0;
         game.player.wave = 1;
         game.difficulty = -1;
         strike(10);
-        assertEquals(50 - (10 - (5 - 4)), behind.delay);
-        assertEquals(49, ahead.delay);
+        assertEquals(50 - (10 - (5 - 4)), behind.health);
+        assertEquals(49, ahead.health);
     }
 
     @Test
@@ -73,19 +73,19 @@ public class CombatRulesTest extends GameHost {
         strike(10);
         assertEquals("4 1 105", enemy.rotation + " " + enemy.wave + " " + enemy.x);
         enemy.rotation = 0;
-        enemy.delay = 5;
+        enemy.health = 5;
         strike(12);
         assertEquals(6, enemy.rotation);
         enemy.rotation = 0;
-        enemy.delay = 50;
+        enemy.health = 50;
         strike(14);
         assertEquals(6, enemy.rotation);
         enemy.rotation = 0;
-        enemy.delay = 5;
+        enemy.health = 5;
         strike(14);
         assertEquals(18, enemy.rotation);
         Unit boss = enemy(12, 100, 150, 1);
-        boss.delay = 5;
+        boss.health = 5;
         strike(14);
         assertEquals(6, boss.rotation);
     }
@@ -98,7 +98,7 @@ public class CombatRulesTest extends GameHost {
         Unit enemy = enemy(5, 100, 150, 1);
         strike(10);
         assertEquals(3, game.cart.currentAnim);
-        assertEquals(60, enemy.delay);
+        assertEquals(60, enemy.health);
     }
 
     @Test
@@ -107,16 +107,16 @@ public class CombatRulesTest extends GameHost {
         game.player.x = 20;
         Unit lancer = enemy(5, 70, 160, 1);
         game.enemyHitsPlayer(lancer);
-        assertEquals(100, game.player.delay);
+        assertEquals(100, game.player.health);
         lancer.y = 155;
         game.enemyHitsPlayer(lancer);
-        assertEquals("91 4 15", game.player.delay + " " + game.player.rotation + " " + game.player.x);
+        assertEquals("91 4 15", game.player.health + " " + game.player.rotation + " " + game.player.x);
 
         game.player.rotation = 0;
         game.player.x = 155;
         Unit musket = enemy(6, 105, 150, 0);
         game.enemyHitsPlayer(musket);
-        assertEquals("77 6 161", game.player.delay + " " + game.player.rotation + " " + game.player.x);
+        assertEquals("77 6 161", game.player.health + " " + game.player.rotation + " " + game.player.x);
     }
 
     @Test
@@ -144,7 +144,7 @@ public class CombatRulesTest extends GameHost {
     @Test
     public void fallenEnemyLowersTheCounters() {
         Unit enemy = enemy(5, 100, 150, 0);
-        GameCanvas.targetId = enemy.remaining;
+        GameCanvas.targetId = enemy.id;
         enemy.rotation = 16;
         enemy.frameChanged = true;
         game.updateEnemy(enemy);
@@ -154,29 +154,29 @@ public class CombatRulesTest extends GameHost {
 
     @Test
     public void foodAndEnergyStopAtTheirMaximum() {
-        game.player.delay = 30;
+        game.player.health = 30;
         game.itemType = 1;
         game.useItem();
-        assertEquals(70, game.player.delay);
+        assertEquals(70, game.player.health);
         game.itemType = 2;
         game.useItem();
-        assertEquals(100, game.player.delay);
-        game.player.range = 90;
+        assertEquals(100, game.player.health);
+        game.player.energy = 90;
         game.addEnergy(20);
-        assertEquals(100, game.player.range);
+        assertEquals(100, game.player.energy);
     }
 
     @Test
     public void lostLifeRefillsEnergyAndGivesTheStartingArmBack() {
         GameCanvas.characterIndex = 1;
         game.changeArm("jian3");
-        game.player.range = 0;
+        game.player.energy = 0;
         game.fireWeapon();
         GameCanvas.characterIndex = 0;
-        assertEquals("1 100 1 16", game.player.animSpeed + " " + game.player.range + " " + GameCanvas.armIndex + " "
+        assertEquals("1 100 1 16", game.player.lives + " " + game.player.energy + " " + GameCanvas.armIndex + " "
                 + game.player.rotation);
         assertEquals(108, GameCanvas.state);
-        game.player.animSpeed = 0;
+        game.player.lives = 0;
         game.fireWeapon();
         assertEquals(102, GameCanvas.state);
     }

@@ -21,9 +21,9 @@ public class SaveTest extends GameHost {
         GameCanvas.armIndex = 3;
         game.difficulty = 1;
         stage(2, 6);
-        game.player.animSpeed = 1;
-        game.player.delay = 70;
-        game.player.range = 40;
+        game.player.lives = 1;
+        game.player.health = 70;
+        game.player.energy = 40;
         key(LEFT_SOFT);
         waitFor(112);
         key(DOWN);
@@ -56,7 +56,7 @@ public class SaveTest extends GameHost {
         assertEquals(3, GameCanvas.armIndex);
         assertEquals(1, game.difficulty);
         playScene(108);
-        assertEquals(1, game.player.animSpeed);
+        assertEquals(1, game.player.lives);
 
         // Each saved chapter goes on at its first scene.
         game.running2 = false;

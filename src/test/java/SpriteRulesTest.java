@@ -53,7 +53,7 @@ public class SpriteRulesTest extends GameHost {
         Unit unit = new Unit();
         unit.setLevel(6);
         assertEquals("176 30 2 20 10 30 30 15 0", unit.spriteWidth + " " + unit.lifetime + " " + unit.startX + " " + unit.interval
-                + " " + unit.hitRadius + " " + unit.delay + " " + unit.damage + " " + unit.pointValue + " " + unit.burstCount);
+                + " " + unit.hitRadius + " " + unit.health + " " + unit.maxHealth + " " + unit.attack + " " + unit.defense);
         assertTrue(unit.shadow != null);
         unit.setLevel(3);
         assertEquals(176, unit.spriteWidth);
@@ -61,8 +61,8 @@ public class SpriteRulesTest extends GameHost {
         Unit player = new Unit();
         player.setLevel(0);
         GameCanvas.characterIndex = 0;
-        assertEquals("3 95 15 100 2", player.moveStep + " " + player.spriteWidth + " " + player.pointValue + " " + player.damage
-                + " " + player.animSpeed);
+        assertEquals("3 95 15 100 2", player.moveStep + " " + player.spriteWidth + " " + player.attack + " " + player.maxHealth
+                + " " + player.lives);
         assertNull(player.shadow);
 
         player.x = 17;

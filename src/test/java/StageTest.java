@@ -83,8 +83,8 @@ public class StageTest extends GameHost {
             until(() -> !GameCanvas.dirty);
         }
         assertEquals("10 12 14", attacks[0] + " " + attacks[1] + " " + attacks[2]);
-        assertTrue(enemy.delay < enemy.damage);
-        assertEquals(enemy.remaining, GameCanvas.targetId);
+        assertTrue(enemy.health < enemy.maxHealth);
+        assertEquals(enemy.id, GameCanvas.targetId);
 
         // The rest of the wave falls as a third hit with no health left fells an enemy.
         for (int i = 2; i < GameCanvas.sprites.size(); i++) {
@@ -102,16 +102,16 @@ public class StageTest extends GameHost {
     public void specialAttackNeedsFullEnergyAndStrikesEveryEnemy() {
         stage(1, 2);
         scrollToWave();
-        game.player.range = 95;
+        game.player.energy = 95;
         key(49);
         assertEquals(108, GameCanvas.state);
-        game.player.range = 100;
+        game.player.energy = 100;
         key(49);
         assertEquals(114, GameCanvas.state);
-        assertEquals(0, game.player.range);
+        assertEquals(0, game.player.energy);
         waitFor(108);
         for (int i = 2; i < GameCanvas.sprites.size(); i++) {
-            assertTrue(enemy(i).delay < enemy(i).damage);
+            assertTrue(enemy(i).health < enemy(i).maxHealth);
         }
     }
 
@@ -143,7 +143,7 @@ public class StageTest extends GameHost {
         Unit enemy = enemy(2);
         for (int life = 1; life >= -1; life--) {
             until(() -> GameCanvas.canHit);
-            game.player.delay = 1;
+            game.player.health = 1;
             enemy.x = game.player.x + 50;
             enemy.y = game.player.y;
             enemy.wave = 1;
@@ -154,8 +154,8 @@ public class StageTest extends GameHost {
                 break;
             }
             until(() -> game.player.x == -10);
-            assertEquals(life, game.player.animSpeed);
-            assertEquals(game.player.damage, game.player.delay);
+            assertEquals(life, game.player.lives);
+            assertEquals(game.player.maxHealth, game.player.health);
             assertTrue(GameCanvas.attackTimer > 0);
             until(() -> !GameCanvas.dirty);
             assertTrue(game.player.x > 20);
