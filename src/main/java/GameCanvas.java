@@ -920,9 +920,9 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
         safetyOverlay = null;
         for (int i = 2; i < sprites.size(); i++) {
             Unit sprite = (Unit) sprites.elementAt(i);
-            if (sprite.level >= 5 && sprite.rotation != 6 && sprite.rotation != 16 && sprite.rotation != 18 && sprite.rotation != 4) {
+            if (sprite.level >= 5 && sprite.action != 6 && sprite.action != 16 && sprite.action != 18 && sprite.action != 4) {
                 sprite.health -= 30;
-                sprite.setRotation((byte) 6);
+                sprite.setAction((byte) 6);
             }
         }
         state = 108;
@@ -1410,7 +1410,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                         // won marks fire as held. With an item in reach, updatePlayer turns this
                         // into a pick-up instead of an attack.
                         won = true;
-                        if (player.rotation == 0 && !cartInReach()) {
+                        if (player.action == 0 && !cartInReach()) {
                             // Presses less than 800 ms apart chain the three attacks 10, 12 and
                             // 14, and a fourth chained press starts over at 10. For example,
                             // presses at 0, 500 and 1100 ms give 10, 12 and 14; a press 900 ms
@@ -1427,11 +1427,11 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                             }
                             lastKeyTime = System.currentTimeMillis();
                             if (comboCount == 0) {
-                                player.setRotation((byte) 10);
+                                player.setAction((byte) 10);
                             } else if (comboCount == 1) {
-                                player.setRotation((byte) 12);
+                                player.setAction((byte) 12);
                             } else if (comboCount == 2) {
-                                player.setRotation((byte) 14);
+                                player.setAction((byte) 14);
                             }
                             dirty = true;
                         }
@@ -1441,14 +1441,14 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                         // Left and right are refused while any other direction or fire is held, so
                         // they never combine with anything. Up and down are always taken.
                         if (!paused && !soundOn && !vibrationOn && !won) {
-                            player.wave = 0;
+                            player.facing = 0;
                             keyLocked = true;
                         }
                         break;
                     case -3:
                     case 52:
                         if (!keyLocked && !soundOn && !vibrationOn && !won) {
-                            player.wave = 1;
+                            player.facing = 1;
                             paused = true;
                             needsRepaint = true;
                         }
@@ -1466,7 +1466,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                     case 49:
                         // Key 1 (code 49) asks for the special attack, only from the idle state.
                         // showSafetyPrompt refuses it unless energy is full.
-                        if (player.rotation == 0) {
+                        if (player.action == 0) {
                             showSafetyPrompt();
                         }
                         break;
@@ -1592,9 +1592,9 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
     }
 
     /**
-     * Applies the current attack to each enemy in reach. Reach depends on facing (wave 0 right,
-     * wave 1 left) and on a vertical window of 15 above to 10 below the enemy's y, narrowed to 10
-     * and 5 for sprites below level 5. Enemies in states 16, 18 or 6 are skipped. rotation is set
+     * Applies the current attack to each enemy in reach. Reach depends on facing (0 right,
+     * 1 left) and on a vertical window of 15 above to 10 below the enemy's y, narrowed to 10
+     * and 5 for sprites below level 5. Enemies in states 16, 18 or 6 are skipped. action is set
      * straight to 4 to mark the hit for the block below, before the real state change.
      */
     public void checkPlayerHits() {
@@ -1606,16 +1606,16 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                 topZone = 10;
                 bottomZone = 5;
             }
-            if (enemy.rotation != 16 && enemy.rotation != 18 && enemy.rotation != 6) {
-                if (player.wave == 0) {
+            if (enemy.action != 16 && enemy.action != 18 && enemy.action != 6) {
+                if (player.facing == 0) {
                     if (player.x + player.spriteWidth > enemy.x + enemy.hitRadius && player.x < enemy.x - enemy.interval && player.y > enemy.y - topZone && player.y <= enemy.y + bottomZone) {
-                        enemy.rotation = 4;
+                        enemy.action = 4;
                     }
-                } else if (player.wave == 1 && player.x - player.spriteWidth < enemy.x - enemy.hitRadius && player.x > enemy.x + enemy.interval && player.y > enemy.y - topZone
+                } else if (player.facing == 1 && player.x - player.spriteWidth < enemy.x - enemy.hitRadius && player.x > enemy.x + enemy.interval && player.y > enemy.y - topZone
                         && player.y < enemy.y + bottomZone) {
-                    enemy.rotation = 4;
+                    enemy.action = 4;
                 }
-                if (enemy.rotation == 4) {
+                if (enemy.action == 4) {
                     // Striking the cart (level 3) only moves it on to its odd, breaking animation,
                     // and it ends the whole check for this swing.
                     if (enemy.level == 3) {
@@ -1629,39 +1629,39 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                     addEnergy(5);
                     // The struck enemy's id becomes the one whose health bar paint shows.
                     targetId = enemy.id;
-                    switch (player.rotation) {
+                    switch (player.action) {
                         case 10:
                         case 12:
                             // The first two attacks turn the enemy to face the player and push it
                             // 5 pixels away. Then they hurt it (4), or knock it down (6) if no
                             // health is left.
-                            if (enemy.wave == player.wave) {
-                                enemy.wave = player.wave ^ 1;
+                            if (enemy.facing == player.facing) {
+                                enemy.facing = player.facing ^ 1;
                             }
-                            if (enemy.wave == 1) {
+                            if (enemy.facing == 1) {
                                 enemy.x += 5;
                             } else {
                                 enemy.x -= 5;
                             }
                             if (enemy.health > 0) {
-                                enemy.setRotation((byte) 4);
+                                enemy.setAction((byte) 4);
                                 break;
                             }
-                            enemy.setRotation((byte) 6);
+                            enemy.setAction((byte) 6);
                             break;
                         case 14:
                             // The third attack knocks down an enemy that still has health. One
                             // with none dies through state 18, except level 12, which is knocked
                             // down and dies at the end of the knockdown (16).
                             if (enemy.health > 0) {
-                                enemy.setRotation((byte) 6);
+                                enemy.setAction((byte) 6);
                                 break;
                             }
                             if (enemy.level == 12) {
-                                enemy.setRotation((byte) 6);
+                                enemy.setAction((byte) 6);
                                 break;
                             }
-                            enemy.setRotation((byte) 18);
+                            enemy.setAction((byte) 18);
                             break;
                         default:
                             break;
@@ -1678,31 +1678,31 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
      * lower levels only damage. The player is pushed 10 pixels away and kept within x 15 to 161.
      */
     public void enemyHitsPlayer(Unit enemy) {
-        if (canHit && player.rotation != 16 && player.rotation != 6 && player.rotation != 4 && player.rotation != 8) {
+        if (canHit && player.action != 16 && player.action != 6 && player.action != 4 && player.action != 8) {
             if (enemy.y > player.y - 10 && enemy.y < player.y + 10) {
-                if (enemy.wave == 1) {
+                if (enemy.facing == 1) {
                     if (enemy.x - enemy.spriteWidth < player.x - player.hitRadius && enemy.x - enemy.lifetime > player.x - player.interval) {
                         player.health -= enemy.attack + difficulty * 4 - player.defense;
                         if (enemy.level == 5) {
                             dirty = true;
-                            player.setRotation((byte) 4);
+                            player.setAction((byte) 4);
                         } else if (enemy.level >= 6) {
                             dirty = true;
-                            player.setRotation((byte) 6);
+                            player.setAction((byte) 6);
                         }
                         player.x -= 10;
                         if (player.x < 15) {
                             player.x = 15;
                         }
                     }
-                } else if (enemy.wave == 0 && enemy.x + enemy.spriteWidth > player.x + player.hitRadius && enemy.x + enemy.lifetime < player.x + player.interval) {
+                } else if (enemy.facing == 0 && enemy.x + enemy.spriteWidth > player.x + player.hitRadius && enemy.x + enemy.lifetime < player.x + player.interval) {
                     player.health -= enemy.attack + difficulty * 4 - player.defense;
                     if (enemy.level == 5) {
                         dirty = true;
-                        player.setRotation((byte) 4);
+                        player.setAction((byte) 4);
                     } else if (enemy.level >= 6) {
                         dirty = true;
-                        player.setRotation((byte) 6);
+                        player.setAction((byte) 6);
                     }
                     player.x += 10;
                     if (player.x > screenWidth - 15) {
@@ -2029,16 +2029,16 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
         if (player == null) {
             return;
         }
-        switch (player.rotation) {
+        switch (player.action) {
             case 0:
                 if (player.frameChanged) {
                     if (paused || keyLocked || soundOn || vibrationOn) {
-                        player.setRotation((byte) 2);
+                        player.setAction((byte) 2);
                     }
                     // Fire with an item in reach starts the pick-up state 20, which uses the item
                     // when frameChanged is set.
                     if (won && cartInReach()) {
-                        player.setRotation((byte) 20);
+                        player.setAction((byte) 20);
                     }
                 }
                 break;
@@ -2046,19 +2046,19 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                 // Direction codes match moveSprite: 1 down, 2 left, 3 up, 4 right. When several
                 // flags are set, left wins over right, right over up, and up over down.
                 if (paused) {
-                    player.boost = 2;
+                    player.direction = 2;
                 } else if (keyLocked) {
-                    player.boost = 4;
+                    player.direction = 4;
                 } else if (soundOn) {
-                    player.boost = 3;
+                    player.direction = 3;
                 } else if (vibrationOn) {
-                    player.boost = 1;
+                    player.direction = 1;
                 }
                 // needsRepaint is false while the background scrolls under a held right key, so
                 // the player stands still and the ground moves. Pressing left, up or down, a new
                 // wave, or the end of loading sets it again.
                 if (needsRepaint) {
-                    player.moveBy(player.boost);
+                    player.moveBy(player.direction);
                 }
                 // End of the walk-in after a respawn: hand control back to the keys once the
                 // player is past x 20.
@@ -2067,9 +2067,9 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                     keyLocked = false;
                     dirty = false;
                 }
-                player.setRotation((byte) 2);
+                player.setAction((byte) 2);
                 if (!paused && !keyLocked && !soundOn && !vibrationOn) {
-                    player.setRotation((byte) 0);
+                    player.setAction((byte) 0);
                 }
                 break;
             case 4:
@@ -2077,15 +2077,15 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                 if (player.frameChanged) {
                     if (player.health > 0) {
                         dirty = false;
-                        player.setRotation((byte) 0);
+                        player.setAction((byte) 0);
                     } else {
-                        player.setRotation((byte) 6);
+                        player.setAction((byte) 6);
                     }
                 }
                 if (arm != null) {
                     arm.x = player.x;
                     arm.y = player.y + 1;
-                    arm.startAnim(player.rotation + player.wave);
+                    arm.startAnim(player.action + player.facing);
                 }
                 break;
             case 6:
@@ -2093,7 +2093,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                 if (player.frameChanged) {
                     if (player.health > 0) {
                         dirty = false;
-                        player.setRotation((byte) 8);
+                        player.setAction((byte) 8);
                         break;
                     }
                     dirty = false;
@@ -2103,7 +2103,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
             case 8:
                 if (player.frameChanged) {
                     dirty = false;
-                    player.setRotation((byte) 0);
+                    player.setAction((byte) 0);
                 }
                 break;
             case 10:
@@ -2115,7 +2115,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                 }
                 if (player.frameChanged) {
                     dirty = false;
-                    player.setRotation((byte) 0);
+                    player.setAction((byte) 0);
                 }
                 break;
             case 12:
@@ -2124,7 +2124,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                 }
                 if (player.frameChanged) {
                     dirty = false;
-                    player.setRotation((byte) 0);
+                    player.setAction((byte) 0);
                 }
                 break;
             case 16:
@@ -2135,7 +2135,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
             case 20:
                 if (player.frameChanged) {
                     useItem();
-                    player.setRotation((byte) 0);
+                    player.setAction((byte) 0);
                 }
                 break;
             default:
@@ -2144,7 +2144,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
         if (arm != null) {
             arm.x = player.x;
             arm.y = player.y + 1;
-            arm.startAnim(player.rotation + player.wave);
+            arm.startAnim(player.action + player.facing);
         }
     }
 
@@ -2172,7 +2172,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
         if (player.lives < 0) {
             showGameOver();
         }
-        player.setRotation((byte) 16);
+        player.setAction((byte) 16);
     }
 
     /**
@@ -2186,10 +2186,10 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
         player.health = player.maxHealth;
         player.x = -10;
         player.y = 140;
-        player.wave = 0;
+        player.facing = 0;
         keyLocked = true;
         dirty = true;
-        player.setRotation((byte) 0);
+        player.setAction((byte) 0);
     }
 
     /**
@@ -2228,15 +2228,15 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
     }
 
     /**
-     * AI for active enemies of level 5 and up. rotation is the action state: 0 idle, 2 walk, 4
+     * AI for active enemies of level 5 and up. action is the action state: 0 idle, 2 walk, 4
      * hurt, 6 knocked down, 8 getting up, 10 and 12 attacks, 16 and 18 dying.
      */
     public void updateEnemy(Unit enemy) {
         if (enemy.level >= 5 && enemy.active) {
             int rate = enemy.startX;
-            switch (enemy.rotation) {
+            switch (enemy.action) {
                 case 0:
-                    enemy.setRotation((byte) 2);
+                    enemy.setAction((byte) 2);
                     break;
                 case 2: {
                     // Distances are measured in cells of 20 pixels across and 5 pixels down. The
@@ -2249,21 +2249,21 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                     if (canMove(enemy)) {
                         if (dxCells <= enemy.startX && dxCells > 0) {
                             if (enemy.x >= player.x + 2) {
-                                enemy.wave = 1;
-                                enemy.boost = 2;
+                                enemy.facing = 1;
+                                enemy.direction = 2;
                             } else if (enemy.x < player.x - 2) {
-                                enemy.wave = 0;
-                                enemy.boost = 4;
+                                enemy.facing = 0;
+                                enemy.direction = 4;
                             }
                         }
                         if (dyCells <= enemy.startX && dyCells > 0) {
                             if (enemy.y >= player.y + 2) {
-                                enemy.boost = 3;
+                                enemy.direction = 3;
                             } else if (enemy.y < player.y - 2) {
-                                enemy.boost = 1;
+                                enemy.direction = 1;
                             }
                         }
-                        enemy.moveBy(enemy.boost);
+                        enemy.moveBy(enemy.direction);
                     } else {
                         // When blocked, every level except 6 gets a much higher attack rate: 60
                         // plus 10 per difficulty step, that is 50, 60 or 70.
@@ -2271,9 +2271,9 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                             rate = 60 + 10 * difficulty;
                         }
                         if (enemy.x >= player.x + 2) {
-                            enemy.wave = 1;
+                            enemy.facing = 1;
                         } else if (enemy.x < player.x - 2) {
-                            enemy.wave = 0;
+                            enemy.facing = 0;
                         }
                     }
                     if (isInsideScreen(enemy)) {
@@ -2286,32 +2286,32 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                             // Below level 7 the attack is always 10. From level 7 a coin flip
                             // picks 10 or 12.
                             if (enemy.level < 7) {
-                                enemy.setRotation((byte) 10);
+                                enemy.setAction((byte) 10);
                                 break;
                             }
                             if (Math.abs(random.nextInt() % 2) == 0) {
-                                enemy.setRotation((byte) 10);
+                                enemy.setAction((byte) 10);
                                 break;
                             }
-                            enemy.setRotation((byte) 12);
+                            enemy.setAction((byte) 12);
                             break;
                         }
-                        enemy.setRotation((byte) 2);
+                        enemy.setAction((byte) 2);
                         break;
                     }
-                    enemy.setRotation((byte) 2);
+                    enemy.setAction((byte) 2);
                     break;
                 }
                 case 4:
                     if (enemy.frameChanged) {
-                        enemy.setRotation((byte) 0);
+                        enemy.setAction((byte) 0);
                     }
                     break;
                 case 6:
                     // While knocked down the enemy slides 4 pixels per frame against its facing.
                     // When frameChanged is set it gets up (8), or dies (16) if no health is left.
                     if (!enemy.frameChanged) {
-                        if (enemy.wave == 1) {
+                        if (enemy.facing == 1) {
                             enemy.x += 4;
                             break;
                         }
@@ -2319,19 +2319,19 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                         break;
                     }
                     if (enemy.health > 0) {
-                        enemy.setRotation((byte) 8);
+                        enemy.setAction((byte) 8);
                         break;
                     }
-                    enemy.setRotation((byte) 16);
+                    enemy.setAction((byte) 16);
                     break;
                 case 8:
                     if (enemy.frameChanged) {
-                        enemy.setRotation((byte) 2);
+                        enemy.setAction((byte) 2);
                     }
                     break;
                 case 10:
                     if (enemy.frameChanged) {
-                        enemy.setRotation((byte) 0);
+                        enemy.setAction((byte) 0);
                     }
                     break;
                 case 12:
@@ -2339,18 +2339,18 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                     // frame 2 on.
                     if (!enemy.frameChanged && enemy.level == 8) {
                         if (enemy.getFrameNumber() >= 2) {
-                            if (enemy.wave == 1) {
+                            if (enemy.facing == 1) {
                                 enemy.x -= 7;
                                 break;
                             }
-                            if (enemy.wave == 0) {
+                            if (enemy.facing == 0) {
                                 enemy.x += 7;
                             }
                         }
                         break;
                     }
                     if (enemy.frameChanged) {
-                        enemy.setRotation((byte) 0);
+                        enemy.setAction((byte) 0);
                     }
                     break;
                 case 16:
@@ -2406,9 +2406,9 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
     }
 
     /**
-     * direction 1 moves down, 2 moves left and faces left (wave 1), 3 moves up, and 4 moves right
-     * and faces right (wave 0). The sprite is always switched to walk state 2, and the direction
-     * is recorded in boost.
+     * direction 1 moves down, 2 moves left and faces left (facing 1), 3 moves up, and 4 moves right
+     * and faces right (facing 0). The sprite is always switched to walk state 2 and keeps the
+     * direction code.
      */
     public void moveSprite(Unit sprite, byte direction, int amount) {
         switch (direction) {
@@ -2416,21 +2416,21 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                 sprite.y += amount;
                 break;
             case 2:
-                sprite.wave = 1;
+                sprite.facing = 1;
                 sprite.x -= amount;
                 break;
             case 3:
                 sprite.y -= amount;
                 break;
             case 4:
-                sprite.wave = 0;
+                sprite.facing = 0;
                 sprite.x += amount;
                 break;
             default:
                 break;
         }
-        sprite.boost = direction;
-        sprite.setRotation((byte) 2);
+        sprite.direction = direction;
+        sprite.setAction((byte) 2);
     }
 
     /**
@@ -3050,21 +3050,21 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
     /**
      * Adds an enemy and counts it in liveSpriteCount and enemyCount. Its id is
      * the count after the increment. With only the player counted (1), the first enemy gets id 2,
-     * while the arm uses id 1. wave 2 means facing left (wave 1) and anything else facing right.
-     * The value is also kept in boost as the starting direction code.
+     * while the arm uses id 1. direction 2 means facing left (facing 1) and anything else facing right.
+     * The value is also kept in direction as the starting direction code.
      */
-    public Sprite spawnSprite(Image image, SpriteData frames, int level, int x, int y, int wave) {
+    public Sprite spawnSprite(Image image, SpriteData frames, int level, int x, int y, int direction) {
         liveSpriteCount++;
         enemyCount++;
         Unit entry = new Unit(image, frames);
         entry.id = liveSpriteCount;
         entry.setLevel(level);
-        if (wave == 2) {
-            entry.wave = 1;
+        if (direction == 2) {
+            entry.facing = 1;
         } else {
-            entry.wave = 0;
+            entry.facing = 0;
         }
-        entry.boost = wave;
+        entry.direction = direction;
         entry.x = x;
         entry.y = y;
         entry.currentAnim = 0;

@@ -9,7 +9,7 @@ public class Sprite {
     static short screenWidth = 176;
     static short screenHeight = 208;
 
-    public int rotation = 0;
+    public int action = 0;
     int x, y;
 
     /**

@@ -15,8 +15,8 @@ public class Unit extends Sprite {
     int lifetime;
     int moveStep;
     int lives;
-    int wave;
-    int boost;
+    int facing;
+    int direction;
     boolean active = true;
     int spriteWidth;
     int startX;
@@ -200,8 +200,8 @@ public class Unit extends Sprite {
       }
     
     // 2 and 4 move along x, 1 and 3 along y
-    public void moveBy(int param) {
-        switch (param) {          
+    public void moveBy(int direction) {
+        switch (direction) {          
             case 2:
                 // Case 2 decreases x and case 4 increases it. Case 3 decreases y and case 1
                 // increases it.
@@ -235,51 +235,51 @@ public class Unit extends Sprite {
         }
        }
     
-    public void setRotation(byte rotation) {
-        // Only even values from 0 to 20 are taken. Any other value leaves rotation as it was, but
+    public void setAction(byte action) {
+        // Only even values from 0 to 20 are taken. Any other value leaves action as it was, but
         // the animation still restarts.
-        switch (rotation) {          
+        switch (action) {          
             case 0:
-              this.rotation = 0;
+              this.action = 0;
                  break;
             case 2:
-                 this.rotation = 2;
+                 this.action = 2;
                  break;
             case 4:
-                 this.rotation = 4;
+                 this.action = 4;
                  break;
             case 6:
-                 this.rotation = 6;
+                 this.action = 6;
                   break;
              case 8: 
-                 this.rotation = 8;
+                 this.action = 8;
                   break;
               case 10:      
-                   this.rotation = 10;
+                   this.action = 10;
                    break;
               case 12:
-                   this.rotation = 12;
+                   this.action = 12;
                    break;
               case 14:  
-                   this.rotation = 14;
+                   this.action = 14;
                     break;
                case 16:
-                    this.rotation = 16;
+                    this.action = 16;
                     break;
                case 18:
-                    this.rotation = 18;
+                    this.action = 18;
                     break;
                case 20:
-                    this.rotation = 20;
+                    this.action = 20;
                 break;
                default:
                 break;
         }  
-      // The animation index is rotation plus wave. The shadow starts the same index so both stay
+      // The animation index is action plus facing. The shadow starts the same index so both stay
       // in step.
-      startAnim(this.rotation + this.wave);
+      startAnim(this.action + this.facing);
       if (this.shadow != null) {
-         this.shadow.startAnim((this.rotation + this.wave));
+         this.shadow.startAnim(this.action + this.facing);
         }
        }    
    

@@ -30,8 +30,8 @@ public class CombatRulesTest extends GameHost {
         game.player.setLevel(0);
         game.player.x = 50;
         game.player.y = 150;
-        game.player.wave = 0;
-        game.player.rotation = 0;
+        game.player.facing = 0;
+        game.player.action = 0;
         GameCanvas.canHit = true;
         // nextInt gives 30: an attack comes at rate 70 (1 in 30), never at rate 2 (1 in 98).
         GameCanvas.random = new Random() {
@@ -41,12 +41,12 @@ public class CombatRulesTest extends GameHost {
         };
     }
 
-    static Unit enemy(int level, int x, int y, int wave) {
-        return (Unit) game.spawnSprite(game.actorImages[0], game.actorFrames[0], level, x, y, wave == 1 ? 2 : 4);
+    static Unit enemy(int level, int x, int y, int facing) {
+        return (Unit) game.spawnSprite(game.actorImages[0], game.actorFrames[0], level, x, y, facing == 1 ? 2 : 4);
     }
 
     static void strike(int attack) {
-        game.player.rotation = attack;
+        game.player.action = attack;
         game.checkPlayerHits();
     }
 
@@ -59,8 +59,8 @@ public class CombatRulesTest extends GameHost {
         assertEquals(50 - (10 - (5 + 4)), ahead.health);
         assertEquals(50, behind.health);
         assertEquals(ahead.id, GameCanvas.targetId);
-        ahead.rotation = 0;
-        game.player.wave = 1;
+        ahead.action = 0;
+        game.player.facing = 1;
         game.difficulty = -1;
         strike(10);
         assertEquals(50 - (10 - (5 - 4)), behind.health);
@@ -71,23 +71,23 @@ public class CombatRulesTest extends GameHost {
     public void attacksHurtKnockDownOrFellByHealthLeft() {
         Unit enemy = enemy(5, 100, 150, 0);
         strike(10);
-        assertEquals("4 1 105", enemy.rotation + " " + enemy.wave + " " + enemy.x);
-        enemy.rotation = 0;
+        assertEquals("4 1 105", enemy.action + " " + enemy.facing + " " + enemy.x);
+        enemy.action = 0;
         enemy.health = 5;
         strike(12);
-        assertEquals(6, enemy.rotation);
-        enemy.rotation = 0;
+        assertEquals(6, enemy.action);
+        enemy.action = 0;
         enemy.health = 50;
         strike(14);
-        assertEquals(6, enemy.rotation);
-        enemy.rotation = 0;
+        assertEquals(6, enemy.action);
+        enemy.action = 0;
         enemy.health = 5;
         strike(14);
-        assertEquals(18, enemy.rotation);
+        assertEquals(18, enemy.action);
         Unit boss = enemy(12, 100, 150, 1);
         boss.health = 5;
         strike(14);
-        assertEquals(6, boss.rotation);
+        assertEquals(6, boss.action);
     }
 
     @Test
@@ -110,42 +110,42 @@ public class CombatRulesTest extends GameHost {
         assertEquals(100, game.player.health);
         lancer.y = 155;
         game.enemyHitsPlayer(lancer);
-        assertEquals("91 4 15", game.player.health + " " + game.player.rotation + " " + game.player.x);
+        assertEquals("91 4 15", game.player.health + " " + game.player.action + " " + game.player.x);
 
-        game.player.rotation = 0;
+        game.player.action = 0;
         game.player.x = 155;
         Unit musket = enemy(6, 105, 150, 0);
         game.enemyHitsPlayer(musket);
-        assertEquals("77 6 161", game.player.health + " " + game.player.rotation + " " + game.player.x);
+        assertEquals("77 6 161", game.player.health + " " + game.player.action + " " + game.player.x);
     }
 
     @Test
     public void enemiesSteerWithinTwoCellsAndAttackMoreWhenBlocked() {
         Unit near = enemy(5, 95, 150, 0);
         Unit far = enemy(5, 115, 150, 0);
-        near.rotation = 2;
-        far.rotation = 2;
+        near.action = 2;
+        far.action = 2;
         game.updateEnemy(near);
         game.updateEnemy(far);
-        assertEquals("1 93", near.wave + " " + near.x);
-        assertEquals("0 117", far.wave + " " + far.x);
+        assertEquals("1 93", near.facing + " " + near.x);
+        assertEquals("0 117", far.facing + " " + far.x);
 
         game.difficulty = 1;
         Unit blocked = enemy(5, 70, 150, 0);
         Unit musket = enemy(6, 70, 150, 0);
-        blocked.rotation = 2;
-        musket.rotation = 2;
+        blocked.action = 2;
+        musket.action = 2;
         game.updateEnemy(blocked);
         game.updateEnemy(musket);
-        assertEquals(10, blocked.rotation);
-        assertEquals(2, musket.rotation);
+        assertEquals(10, blocked.action);
+        assertEquals(2, musket.action);
     }
 
     @Test
     public void fallenEnemyLowersTheCounters() {
         Unit enemy = enemy(5, 100, 150, 0);
         GameCanvas.targetId = enemy.id;
-        enemy.rotation = 16;
+        enemy.action = 16;
         enemy.frameChanged = true;
         game.updateEnemy(enemy);
         assertFalse(enemy.active);
@@ -174,7 +174,7 @@ public class CombatRulesTest extends GameHost {
         game.fireWeapon();
         GameCanvas.characterIndex = 0;
         assertEquals("1 100 1 16", game.player.lives + " " + game.player.energy + " " + GameCanvas.armIndex + " "
-                + game.player.rotation);
+                + game.player.action);
         assertEquals(108, GameCanvas.state);
         game.player.lives = 0;
         game.fireWeapon();

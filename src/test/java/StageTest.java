@@ -64,7 +64,7 @@ public class StageTest extends GameHost {
         assertTrue(game.player.y > y);
         hold(LEFT, 300);
         assertTrue(game.player.x < x);
-        assertEquals(1, game.player.wave);
+        assertEquals(1, game.player.facing);
         scrollToWave();
         assertEquals(10, game.actionStep);
         assertTrue(game.layerOffset0 < 0);
@@ -73,13 +73,13 @@ public class StageTest extends GameHost {
 
         Unit enemy = enemy(2);
         hold(RIGHT, 100);
-        until(() -> game.player.rotation == 0);
+        until(() -> game.player.action == 0);
         enemy.x = game.player.x + 45;
         enemy.y = game.player.y;
         int[] attacks = new int[3];
         for (int i = 0; i < 3; i++) {
             key(FIRE);
-            attacks[i] = game.player.rotation;
+            attacks[i] = game.player.action;
             until(() -> !GameCanvas.dirty);
         }
         assertEquals("10 12 14", attacks[0] + " " + attacks[1] + " " + attacks[2]);
@@ -88,7 +88,7 @@ public class StageTest extends GameHost {
 
         // The rest of the wave falls as a third hit with no health left fells an enemy.
         for (int i = 2; i < GameCanvas.sprites.size(); i++) {
-            enemy(i).setRotation((byte) 18);
+            enemy(i).setAction((byte) 18);
         }
         until(() -> game.flashTimer > 0);
         assertTrue(game.flashTimer > 0);
@@ -122,7 +122,7 @@ public class StageTest extends GameHost {
         assertTrue(cart == game.cart);
         game.player.x = cart.x - 40;
         game.player.y = cart.y;
-        game.player.wave = 0;
+        game.player.facing = 0;
         key(FIRE);
         until(() -> game.thrownItem != null);
         assertNotNull(game.thrownItem);
@@ -146,9 +146,9 @@ public class StageTest extends GameHost {
             game.player.health = 1;
             enemy.x = game.player.x + 50;
             enemy.y = game.player.y;
-            enemy.wave = 1;
+            enemy.facing = 1;
             game.enemyHitsPlayer(enemy);
-            assertEquals(enemy.level == 5 ? 4 : 6, game.player.rotation);
+            assertEquals(enemy.level == 5 ? 4 : 6, game.player.action);
             if (life < 0) {
                 waitFor(102);
                 break;
