@@ -1608,10 +1608,10 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
             }
             if (enemy.action != 16 && enemy.action != 18 && enemy.action != 6) {
                 if (player.facing == 0) {
-                    if (player.x + player.spriteWidth > enemy.x + enemy.hitRadius && player.x < enemy.x - enemy.interval && player.y > enemy.y - topZone && player.y <= enemy.y + bottomZone) {
+                    if (player.x + player.reach > enemy.x + enemy.hitRadius && player.x < enemy.x - enemy.interval && player.y > enemy.y - topZone && player.y <= enemy.y + bottomZone) {
                         enemy.action = 4;
                     }
-                } else if (player.facing == 1 && player.x - player.spriteWidth < enemy.x - enemy.hitRadius && player.x > enemy.x + enemy.interval && player.y > enemy.y - topZone
+                } else if (player.facing == 1 && player.x - player.reach < enemy.x - enemy.hitRadius && player.x > enemy.x + enemy.interval && player.y > enemy.y - topZone
                         && player.y < enemy.y + bottomZone) {
                     enemy.action = 4;
                 }
@@ -1681,7 +1681,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
         if (canHit && player.action != 16 && player.action != 6 && player.action != 4 && player.action != 8) {
             if (enemy.y > player.y - 10 && enemy.y < player.y + 10) {
                 if (enemy.facing == 1) {
-                    if (enemy.x - enemy.spriteWidth < player.x - player.hitRadius && enemy.x - enemy.lifetime > player.x - player.interval) {
+                    if (enemy.x - enemy.reach < player.x - player.hitRadius && enemy.x - enemy.minReach > player.x - player.interval) {
                         player.health -= enemy.attack + difficulty * 4 - player.defense;
                         if (enemy.level == 5) {
                             dirty = true;
@@ -1695,7 +1695,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                             player.x = 15;
                         }
                     }
-                } else if (enemy.facing == 0 && enemy.x + enemy.spriteWidth > player.x + player.hitRadius && enemy.x + enemy.lifetime < player.x + player.interval) {
+                } else if (enemy.facing == 0 && enemy.x + enemy.reach > player.x + player.hitRadius && enemy.x + enemy.minReach < player.x + player.interval) {
                     player.health -= enemy.attack + difficulty * 4 - player.defense;
                     if (enemy.level == 5) {
                         dirty = true;
@@ -2233,21 +2233,21 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
      */
     public void updateEnemy(Unit enemy) {
         if (enemy.level >= 5 && enemy.active) {
-            int rate = enemy.startX;
+            int rate = enemy.aggression;
             switch (enemy.action) {
                 case 0:
                     enemy.setAction((byte) 2);
                     break;
                 case 2: {
                     // Distances are measured in cells of 20 pixels across and 5 pixels down. The
-                    // enemy steers toward the player on an axis only when within enemy.startX cells
+                    // enemy steers toward the player on an axis only when within aggression cells
                     // but not in the same cell; otherwise it keeps its last direction. For
-                    // example, with startX 2, dx 45 gives 2 cells and steers, while dx 65 gives 3
-                    // and does not.
+                    // example, with aggression 2, dx 45 gives 2 cells and steers, while dx 65
+                    // gives 3 and does not.
                     int dxCells = Math.abs(enemy.x - player.x) / 20;
                     int dyCells = Math.abs(enemy.y - player.y) / 5;
                     if (canMove(enemy)) {
-                        if (dxCells <= enemy.startX && dxCells > 0) {
+                        if (dxCells <= enemy.aggression && dxCells > 0) {
                             if (enemy.x >= player.x + 2) {
                                 enemy.facing = 1;
                                 enemy.direction = 2;
@@ -2256,7 +2256,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                                 enemy.direction = 4;
                             }
                         }
-                        if (dyCells <= enemy.startX && dyCells > 0) {
+                        if (dyCells <= enemy.aggression && dyCells > 0) {
                             if (enemy.y >= player.y + 2) {
                                 enemy.direction = 3;
                             } else if (enemy.y < player.y - 2) {

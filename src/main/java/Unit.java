@@ -12,14 +12,14 @@ public class Unit extends Sprite {
     int maxEnergy;
     int attack;
     int defense;
-    int lifetime;
+    int minReach;
     int moveStep;
     int lives;
     int facing;
     int direction;
     boolean active = true;
-    int spriteWidth;
-    int startX;
+    int reach;
+    int aggression;
     int interval;
     int hitRadius;
     static SpriteData[] spriteDataPool = new SpriteData[20];
@@ -48,8 +48,8 @@ public class Unit extends Sprite {
                  // Only level 0 varies by characterIndex, and it gets no shadow sprite.
                  if (GameCanvas.characterIndex == 0) {                 
                   this.moveStep = 5;                
-                  this.spriteWidth = 80;
-                  this.startX = -30;
+                  this.reach = 80;
+                  this.aggression = -30;
                   this.interval = 20;
                   this.hitRadius = 5;
                           this.health = 100;
@@ -61,8 +61,8 @@ public class Unit extends Sprite {
                 this.lives = 2;
               } else {
                   this.moveStep = 3;                
-                  this.spriteWidth = 95;
-                  this.startX = -30;
+                  this.reach = 95;
+                  this.aggression = -30;
                   this.interval = 20;
                   this.hitRadius = 5;
                           this.health = 100;
@@ -76,9 +76,9 @@ public class Unit extends Sprite {
               case 5:  
             {  
                 this.moveStep = 2;  
-                    this.lifetime = 60;  
-                   this.spriteWidth = 80;   
-                          this.startX = 2;  
+                    this.minReach = 60;  
+                   this.reach = 80;   
+                          this.aggression = 2;  
                        this.interval = 20;   
                     this.hitRadius = 5;     
                           this.health = 60;   
@@ -93,10 +93,10 @@ public class Unit extends Sprite {
             case 6:  
             {  
                 this.moveStep = 2;   
-                this.lifetime = 30;    
+                this.minReach = 30;    
                     // Level 6 spans the full screen width.
-                    this.spriteWidth = GameCanvas.screenWidth;  
-                          this.startX = 2;  
+                    this.reach = GameCanvas.screenWidth;  
+                          this.aggression = 2;  
                        this.interval = 20;     
                 this.hitRadius = 10;         
                           this.health = 30;  
@@ -109,9 +109,9 @@ public class Unit extends Sprite {
             case 7:  
         {
                 this.moveStep = 5;
-            this.lifetime = 50;          
-            this.spriteWidth = 110;
-            this.startX = 2;
+            this.minReach = 50;          
+            this.reach = 110;
+            this.aggression = 2;
             this.interval = 20;
                  this.hitRadius = 10;
                           this.health = 30;
@@ -124,9 +124,9 @@ public class Unit extends Sprite {
          case 8:  
             {
                 this.moveStep = 3;
-              this.lifetime = 50;     
-            this.spriteWidth = 70;
-                 this.startX = 2;   
+              this.minReach = 50;     
+            this.reach = 70;
+                 this.aggression = 2;   
                      this.interval = 20;     
              this.hitRadius = 10;       
                        this.health = 50;    
@@ -139,9 +139,9 @@ public class Unit extends Sprite {
         case 9: 
             {
                 this.moveStep = 3;            
-                this.lifetime = 65;     
-            this.spriteWidth = 90;      
-                 this.startX = 2; 
+                this.minReach = 65;     
+            this.reach = 90;      
+                 this.aggression = 2; 
                      this.interval = 20;       
             this.hitRadius = 10;      
                       this.health = 100;  
@@ -153,9 +153,9 @@ public class Unit extends Sprite {
             }  case 10:  
             {
                 this.moveStep = 3;           
-               this.lifetime = 70;        
-            this.spriteWidth = 90;      
-                 this.startX = 2;  
+               this.minReach = 70;        
+            this.reach = 90;      
+                 this.aggression = 2;  
                     this.interval = 20;   
                 this.hitRadius = 10;      
                           this.health = 100;   
@@ -168,9 +168,9 @@ public class Unit extends Sprite {
      case 11:  
         {
                 this.moveStep = 3;            
-                this.lifetime = 80;      
-             this.spriteWidth = 90;    
-               this.startX = 2;   
+                this.minReach = 80;      
+             this.reach = 90;    
+               this.aggression = 2;   
                    this.interval = 20;        
            this.hitRadius = 10;      
                         this.health = 100;    
@@ -183,9 +183,9 @@ public class Unit extends Sprite {
             case 12:  
             {
                 this.moveStep = 2;           
-               this.lifetime = 80;    
-              this.spriteWidth = 90;   
-                this.startX = 2;     
+               this.minReach = 80;    
+              this.reach = 90;   
+                this.aggression = 2;     
                   this.interval = 20;     
               this.hitRadius = 10;  
                          this.health = 150;  

@@ -52,16 +52,16 @@ public class SpriteRulesTest extends GameHost {
     public void levelsSetTheirStatsAndMovesStayOnScreen() {
         Unit unit = new Unit();
         unit.setLevel(6);
-        assertEquals("176 30 2 20 10 30 30 15 0", unit.spriteWidth + " " + unit.lifetime + " " + unit.startX + " " + unit.interval
+        assertEquals("176 30 2 20 10 30 30 15 0", unit.reach + " " + unit.minReach + " " + unit.aggression + " " + unit.interval
                 + " " + unit.hitRadius + " " + unit.health + " " + unit.maxHealth + " " + unit.attack + " " + unit.defense);
         assertTrue(unit.shadow != null);
         unit.setLevel(3);
-        assertEquals(176, unit.spriteWidth);
+        assertEquals(176, unit.reach);
         GameCanvas.characterIndex = 1;
         Unit player = new Unit();
         player.setLevel(0);
         GameCanvas.characterIndex = 0;
-        assertEquals("3 95 15 100 2", player.moveStep + " " + player.spriteWidth + " " + player.attack + " " + player.maxHealth
+        assertEquals("3 95 15 100 2", player.moveStep + " " + player.reach + " " + player.attack + " " + player.maxHealth
                 + " " + player.lives);
         assertNull(player.shadow);
 
