@@ -14,13 +14,13 @@ public class BaseCanvas extends Canvas {
     public static int gap = 2;
     public static int margin = 16;
     public static boolean running = true;
-    public static boolean soundOn;
-    public static boolean vibrationOn;
-    public static boolean paused;
-    public static boolean keyLocked;
+    public static boolean upHeld;
+    public static boolean downHeld;
+    public static boolean leftHeld;
+    public static boolean rightHeld;
     public static boolean dirty;
     public static boolean gameOver;
-    public static boolean won;
+    public static boolean fireHeld;
     /**
      * These are degree values as DirectGraphics uses them.
      */

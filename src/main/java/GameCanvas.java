@@ -1386,10 +1386,9 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                 }
                 break;
             case 108:
-                // Some BaseCanvas flags serve as held-key flags here: keyLocked is right, paused
-                // is left, soundOn is up, vibrationOn is down and won is fire. The negative codes
-                // share a case with the digit key of the same action. keyReleased clears them all
-                // together.
+                // The BaseCanvas flags rightHeld, leftHeld, upHeld, downHeld and fireHeld mark the
+                // keys held. The negative codes share a case with the digit key of the same
+                // action. keyReleased clears them all together.
                 switch (key) {
                     // The right soft key opens the pause screen 118, and the left soft key opens
                     // the options menu 112.
@@ -1407,9 +1406,9 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                         break;
                     case -5:
                     case 53:
-                        // won marks fire as held. With an item in reach, updatePlayer turns this
-                        // into a pick-up instead of an attack.
-                        won = true;
+                        // With an item in reach, updatePlayer turns this into a pick-up instead
+                        // of an attack.
+                        fireHeld = true;
                         if (player.action == 0 && !cartInReach()) {
                             // Presses less than 800 ms apart chain the three attacks 10, 12 and
                             // 14, and a fourth chained press starts over at 10. For example,
@@ -1440,27 +1439,27 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                     case 54:
                         // Left and right are refused while any other direction or fire is held, so
                         // they never combine with anything. Up and down are always taken.
-                        if (!paused && !soundOn && !vibrationOn && !won) {
+                        if (!leftHeld && !upHeld && !downHeld && !fireHeld) {
                             player.facing = 0;
-                            keyLocked = true;
+                            rightHeld = true;
                         }
                         break;
                     case -3:
                     case 52:
-                        if (!keyLocked && !soundOn && !vibrationOn && !won) {
+                        if (!rightHeld && !upHeld && !downHeld && !fireHeld) {
                             player.facing = 1;
-                            paused = true;
+                            leftHeld = true;
                             needsRepaint = true;
                         }
                         break;
                     case -2:
                     case 56:
                         needsRepaint = true;
-                        vibrationOn = true;
+                        downHeld = true;
                         break;
                     case -1:
                     case 50:
-                        soundOn = true;
+                        upHeld = true;
                         needsRepaint = true;
                         break;
                     case 49:
@@ -1583,12 +1582,12 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
             default:
                 break;
         }
-        keyLocked = false;
-        paused = false;
-        vibrationOn = false;
-        soundOn = false;
+        rightHeld = false;
+        leftHeld = false;
+        downHeld = false;
+        upHeld = false;
         gameOver = false;
-        won = false;
+        fireHeld = false;
     }
 
     /**
@@ -2032,12 +2031,12 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
         switch (player.action) {
             case 0:
                 if (player.frameChanged) {
-                    if (paused || keyLocked || soundOn || vibrationOn) {
+                    if (leftHeld || rightHeld || upHeld || downHeld) {
                         player.setAction((byte) 2);
                     }
                     // Fire with an item in reach starts the pick-up state 20, which uses the item
                     // when frameChanged is set.
-                    if (won && cartInReach()) {
+                    if (fireHeld && cartInReach()) {
                         player.setAction((byte) 20);
                     }
                 }
@@ -2045,13 +2044,13 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
             case 2:
                 // Direction codes match moveSprite: 1 down, 2 left, 3 up, 4 right. When several
                 // flags are set, left wins over right, right over up, and up over down.
-                if (paused) {
+                if (leftHeld) {
                     player.direction = 2;
-                } else if (keyLocked) {
+                } else if (rightHeld) {
                     player.direction = 4;
-                } else if (soundOn) {
+                } else if (upHeld) {
                     player.direction = 3;
-                } else if (vibrationOn) {
+                } else if (downHeld) {
                     player.direction = 1;
                 }
                 // needsRepaint is false while the background scrolls under a held right key, so
@@ -2064,11 +2063,11 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                 // player is past x 20.
                 if (hurtFlag && player.x > 20) {
                     hurtFlag = false;
-                    keyLocked = false;
+                    rightHeld = false;
                     dirty = false;
                 }
                 player.setAction((byte) 2);
-                if (!paused && !keyLocked && !soundOn && !vibrationOn) {
+                if (!leftHeld && !rightHeld && !upHeld && !downHeld) {
                     player.setAction((byte) 0);
                 }
                 break;
@@ -2177,7 +2176,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
 
     /**
      * Restores full health (maxHealth holds the maximum) and places the player off the left edge at
-     * (-10,140), facing right. keyLocked makes updatePlayer walk right as if the key were held,
+     * (-10,140), facing right. rightHeld makes updatePlayer walk right as if the key were held,
      * and dirty blocks key presses. Both are released once x passes 20. attackTimer 40 keeps the
      * player blinking and unhittable meanwhile.
      */
@@ -2187,7 +2186,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
         player.x = -10;
         player.y = 140;
         player.facing = 0;
-        keyLocked = true;
+        rightHeld = true;
         dirty = true;
         player.setAction((byte) 0);
     }
@@ -3971,7 +3970,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
             // inside the centre zone and no wave pending. The other is while updateScroll or a
             // cutscene has set scrolling. needsRepaint is cleared so a held right key stops
             // walking the player and the ground moves instead.
-            if (keyLocked && !actionPending && isPlayerInZone() || scrolling) {
+            if (rightHeld && !actionPending && isPlayerInZone() || scrolling) {
                 needsRepaint = false;
                 // actionStep counts scrolled frames. It rises by one for each paint in which the
                 // back layer moves, and updateActionStep fires waves and carts when it reaches set
@@ -3998,7 +3997,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                 g.drawImage(img, x + layerOffset0 + i * imgW, y, 20);
             }
         } else if (layer == 1) {
-            if (keyLocked && !actionPending && isPlayerInZone() || scrolling) {
+            if (rightHeld && !actionPending && isPlayerInZone() || scrolling) {
                 layerOffset1 -= scrollSpeed;
                 if (layerOffset1 < -imgW) {
                     layerOffset1 = 0;
@@ -4009,7 +4008,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                 g.drawImage(img, x + layerOffset1 + i2 * imgW, y, 20);
             }
         } else if (layer == 2) {
-            if (keyLocked && !actionPending && isPlayerInZone() || scrolling) {
+            if (rightHeld && !actionPending && isPlayerInZone() || scrolling) {
                 layerOffset2 -= scrollSpeed;
                 if (layerOffset2 < -imgW) {
                     layerOffset2 = 0;
@@ -4020,7 +4019,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                 g.drawImage(img, x + layerOffset2 + i3 * imgW, y, 20);
             }
         } else if (layer == 3) {
-            if (keyLocked && !actionPending && isPlayerInZone() || scrolling) {
+            if (rightHeld && !actionPending && isPlayerInZone() || scrolling) {
                 layerOffset3 -= scrollSpeed;
                 if (layerOffset3 < -imgW) {
                     layerOffset3 = 0;
