@@ -84,18 +84,18 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
     static Image titleImage;
     static Image menuText;
     static Image[] toggleImages;
-    static Image[] chapterIcons;
+    static Image[] characterIcons;
     static Image statsImage;
     static Image dialogBg;
     static Image overImage;
     static Image winImage;
     Menu mainMenu;
-    Menu chapterMenu;
+    Menu characterMenu;
     Sprite zcxPortrait;
     Sprite jianOverlay;
     Sprite zdsPortrait;
     Sprite qiangOverlay;
-    int sceneTimer2;
+    int sceneTimer;
     static String[] introTexts = {"\u516c\u51431592\u5e74\uff0c\u65e5\u672c\u5927\u4e3e\u8fdb\u653b\u671d\u9c9c",
             "\u671d\u9c9c\u5168\u7ebf\u6e83\u8d25\uff0c\u502d\u5bc7\u5978\u6deb\u63a0\u593a\uff0c\u65e0\u6076\u4e0d\u505a",
             "\u660e\u519b\u5e94\u9080\u53d1\u52a8\u5927\u519b\u63f4\u671d\u6297\u502d,\u4e00\u573a\u5927\u6218\u5373\u5c06\u5f00\u59cb..."};
@@ -136,8 +136,8 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
     static int characterIndex;
     boolean actionPending = false;
     boolean armChanged = false;
-    boolean needsRepaint = true;
-    boolean hurtFlag = false;
+    boolean playerWalks = true;
+    boolean walkingIn = false;
     int layerOffset0;
     int layerOffset1;
     int layerOffset2;
@@ -158,10 +158,10 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
     Sprite safetyOverlay;
     int safetyTimer;
     boolean safetyToggle;
-    int savedSpecial;
-    int savedUnused;
-    int savedLives;
-    int savedLivesTemp = 8;
+    int loadedHealth;
+    int loadedEnergy;
+    int loadedLives;
+    int savedLives = 8;
     int savedHp;
     int savedEnergy;
     boolean resumed;
@@ -269,18 +269,18 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
         String path = "/Image/person/" + playerNames[characterIndex];
         player = new Unit(path + ".png", path + ".bin");
         player.setLevel(0);
-        // savedLivesTemp starts at 8, above startLives, so nothing is carried in until a stage end
+        // savedLives starts at 8, above startLives, so nothing is carried in until a stage end
         // has stored real values. From then on, lives, health and energy carry over from the
         // previous stage.
-        if (savedLivesTemp <= startLives) {
-            player.lives = savedLivesTemp;
+        if (savedLives <= startLives) {
+            player.lives = savedLives;
             player.health = savedHp;
             player.energy = savedEnergy;
         }
         // A resumed game takes its life count from the save once. resumed is cleared so later
         // stages carry values as usual.
         if (fromSave) {
-            player.lives = savedLives;
+            player.lives = loadedLives;
             resumed = false;
         }
         player.x = 40;
@@ -397,7 +397,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
         layerOffset0 = 0;
         hemoImage = loadImage("/Image/person/hemo.png");
         hemoFrames = SpriteData.load("/Image/person/hemo.bin");
-        needsRepaint = true;
+        playerWalks = true;
         lifeIcons = new Image[2];
         hpBar = loadImage("/Image/UI/bar.png");
         typeIcons = loadImage("/Image/UI/empty.png");
@@ -493,7 +493,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
         // until the move is done.
         scenePaused = true;
         stepCounter = 0;
-        sceneTimer2 = 0;
+        sceneTimer = 0;
         tick = 0;
         switch (level) {
             case 1:
@@ -1208,11 +1208,11 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                 default:
                     break;
             }
-            savedLives = dis.readInt();
+            loadedLives = dis.readInt();
             characterIndex = dis.readInt();
             armIndex = dis.readInt();
-            savedSpecial = dis.readInt();
-            savedUnused = dis.readInt();
+            loadedHealth = dis.readInt();
+            loadedEnergy = dis.readInt();
             difficulty = dis.readInt();
             dis.close();
             rms.closeRecordStore();
@@ -1319,18 +1319,18 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                 resetToMenu();
                 break;
             case 104:
-                chapterMenu.handleKey(key);
+                characterMenu.handleKey(key);
                 if (isSelectKey(key)) {
                     // The character choice also sets the starting arm: armNames 0 and 1 belong to
-                    // characters 0 and 1, the same arms fireWeapon restores.
-                    characterIndex = chapterMenu.getSelectedIndex();
+                    // characters 0 and 1, the same arms loseLife restores.
+                    characterIndex = characterMenu.getSelectedIndex();
                     armIndex = characterIndex;
                     mainImage = null;
                     toggleImages = null;
-                    chapterIcons = null;
+                    characterIcons = null;
                     titleImage = null;
                     logoImage = null;
-                    chapterMenu = null;
+                    characterMenu = null;
                     zcxPortrait = null;
                     jianOverlay = null;
                     zdsPortrait = null;
@@ -1343,10 +1343,10 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                     startLoading();
                     mainImage = null;
                     toggleImages = null;
-                    chapterIcons = null;
+                    characterIcons = null;
                     titleImage = null;
                     logoImage = null;
-                    chapterMenu = null;
+                    characterMenu = null;
                     zcxPortrait = null;
                     jianOverlay = null;
                     zdsPortrait = null;
@@ -1409,7 +1409,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                         // With an item in reach, updatePlayer turns this into a pick-up instead
                         // of an attack.
                         fireHeld = true;
-                        if (player.action == 0 && !cartInReach()) {
+                        if (player.action == 0 && !itemInReach()) {
                             // Presses less than 800 ms apart chain the three attacks 10, 12 and
                             // 14, and a fourth chained press starts over at 10. For example,
                             // presses at 0, 500 and 1100 ms give 10, 12 and 14; a press 900 ms
@@ -1449,18 +1449,18 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                         if (!rightHeld && !upHeld && !downHeld && !fireHeld) {
                             player.facing = 1;
                             leftHeld = true;
-                            needsRepaint = true;
+                            playerWalks = true;
                         }
                         break;
                     case -2:
                     case 56:
-                        needsRepaint = true;
+                        playerWalks = true;
                         downHeld = true;
                         break;
                     case -1:
                     case 50:
                         upHeld = true;
-                        needsRepaint = true;
+                        playerWalks = true;
                         break;
                     case 49:
                         // Key 1 (code 49) asks for the special attack, only from the idle state.
@@ -2036,7 +2036,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                     }
                     // Fire with an item in reach starts the pick-up state 20, which uses the item
                     // when frameChanged is set.
-                    if (fireHeld && cartInReach()) {
+                    if (fireHeld && itemInReach()) {
                         player.setAction((byte) 20);
                     }
                 }
@@ -2053,16 +2053,16 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                 } else if (downHeld) {
                     player.direction = 1;
                 }
-                // needsRepaint is false while the background scrolls under a held right key, so
+                // playerWalks is false while the background scrolls under a held right key, so
                 // the player stands still and the ground moves. Pressing left, up or down, a new
                 // wave, or the end of loading sets it again.
-                if (needsRepaint) {
+                if (playerWalks) {
                     player.moveBy(player.direction);
                 }
                 // End of the walk-in after a respawn: hand control back to the keys once the
                 // player is past x 20.
-                if (hurtFlag && player.x > 20) {
-                    hurtFlag = false;
+                if (walkingIn && player.x > 20) {
+                    walkingIn = false;
                     rightHeld = false;
                     dirty = false;
                 }
@@ -2096,7 +2096,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                         break;
                     }
                     dirty = false;
-                    fireWeapon();
+                    loseLife();
                 }
                 break;
             case 8:
@@ -2154,11 +2154,11 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
      * respawnPlayer. attackTimer 20 and canHit false make the player blink and ignore hits. A life
      * count below zero shows the game over screen; state 16 is still set afterwards.
      */
-    public void fireWeapon() {
+    public void loseLife() {
         attackTimer = 20;
-        // hurtFlag stays set until the respawned player has walked back past x 20; see case 2 of
+        // walkingIn stays set until the respawned player has walked back past x 20; see case 2 of
         // updatePlayer.
-        hurtFlag = true;
+        walkingIn = true;
         canHit = false;
         player.lives--;
         dirty = false;
@@ -2195,7 +2195,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
      * Tests for the dropped item, not the cart. True when the player is within 20 pixels across
      * and from 10 above to 15 below the item's point.
      */
-    public boolean cartInReach() {
+    public boolean itemInReach() {
         if (thrownItem == null) {
             return false;
         }
@@ -2491,26 +2491,26 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                     g.drawImage(winImage, screenWidth - winImage.getWidth(), screenHeight - winImage.getHeight(), 20);
                     break;
                 case 104:
-                    if (chapterMenu == null) {
+                    if (characterMenu == null) {
                         break;
                     }
                     g.drawImage(mainImage, 0, 0, 20);
                     for (int i2 = 0; i2 < 2; i2++) {
-                        g.drawImage(chapterIcons[i2], i2 * 88, 0, 20);
+                        g.drawImage(characterIcons[i2], i2 * 88, 0, 20);
                     }
                     g.drawImage(toggleImages[0], 5, 111, 20);
                     g.drawImage(toggleImages[1], screenWidth - toggleImages[1].getWidth() - 5, 111, 20);
                     // The selection frame blinks, on for 5 ticks out of every 10.
                     if (tick % 10 <= 4) {
                         g.setColor(16777215);
-                        g.drawRect(chapterMenu.getSelectedIndex() * 88, 0, 87, 104);
-                        g.drawRect(chapterMenu.getSelectedIndex() * 88 + 1, 1, 85, 102);
+                        g.drawRect(characterMenu.getSelectedIndex() * 88, 0, 87, 104);
+                        g.drawRect(characterMenu.getSelectedIndex() * 88 + 1, 1, 85, 102);
                     }
-                    if (chapterMenu.getSelectedIndex() == 0) {
+                    if (characterMenu.getSelectedIndex() == 0) {
                         zcxPortrait.draw(g, false, 0);
                         jianOverlay.draw(g, false, 0);
                         drawClippedImage(g, statsImage, screenWidth / 2 - 7, 135, 37, 0, 62, 45);
-                    } else if (chapterMenu.getSelectedIndex() == 1) {
+                    } else if (characterMenu.getSelectedIndex() == 1) {
                         zdsPortrait.draw(g, false, 0);
                         qiangOverlay.draw(g, false, 0);
                         drawClippedImage(g, statsImage, screenWidth / 2 - 52 + 8, 135, 0, 0, 52, 45);
@@ -3097,7 +3097,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
     public void endLoading() {
         loadImages = null;
         notLoading = true;
-        needsRepaint = true;
+        playerWalks = true;
         dirty = false;
     }
 
@@ -3119,7 +3119,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                             // actionPending halts scrolling, so actionStep stays at 10 until this
                             // wave is gone.
                             actionPending = true;
-                            needsRepaint = true;
+                            playerWalks = true;
                         }
                         break;
                     case 20:
@@ -3127,7 +3127,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                         actionStep++;
                         break;
                     case 70:
-                        savedLivesTemp = player.lives;
+                        savedLives = player.lives;
                         savedHp = player.health;
                         savedEnergy = player.energy;
                         dirty = true;
@@ -3147,7 +3147,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                         if (!actionPending) {
                             spawnWave(Math.abs(random.nextInt()) % 4 + 5);
                             actionPending = true;
-                            needsRepaint = true;
+                            playerWalks = true;
                         }
                         break;
                     case 20:
@@ -3157,7 +3157,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                         break;
                     case 200:
                         dirty = true;
-                        savedLivesTemp = player.lives;
+                        savedLives = player.lives;
                         savedHp = player.health;
                         savedEnergy = player.energy;
                         clearStage();
@@ -3167,11 +3167,11 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                         if (!actionPending) {
                             spawnWave(21);
                             actionPending = true;
-                            needsRepaint = true;
+                            playerWalks = true;
                         }
                         break;
                     case 211:
-                        savedLivesTemp = player.lives;
+                        savedLives = player.lives;
                         flashTimer = 0;
                         showChapterStory();
                         break;
@@ -3187,7 +3187,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                         if (!actionPending) {
                             spawnWave(Math.abs(random.nextInt()) % 4 + 9);
                             actionPending = true;
-                            needsRepaint = true;
+                            playerWalks = true;
                         }
                         break;
                     case 20:
@@ -3200,11 +3200,11 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                         if (!actionPending) {
                             spawnWave(22);
                             actionPending = true;
-                            needsRepaint = true;
+                            playerWalks = true;
                         }
                         break;
                     case 256:
-                        savedLivesTemp = player.lives;
+                        savedLives = player.lives;
                         flashTimer = 0;
                         showChapterStory();
                         break;
@@ -3220,7 +3220,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                         if (!actionPending) {
                             spawnWave(Math.abs(random.nextInt()) % 4 + 13);
                             actionPending = true;
-                            needsRepaint = true;
+                            playerWalks = true;
                         }
                         break;
                     case 20:
@@ -3230,7 +3230,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                         break;
                     case 200:
                         dirty = true;
-                        savedLivesTemp = player.lives;
+                        savedLives = player.lives;
                         savedHp = player.health;
                         savedEnergy = player.energy;
                         clearStage();
@@ -3241,11 +3241,11 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                         if (!actionPending) {
                             spawnWave(23);
                             actionPending = true;
-                            needsRepaint = true;
+                            playerWalks = true;
                         }
                         break;
                     case 211:
-                        savedLivesTemp = player.lives;
+                        savedLives = player.lives;
                         flashTimer = 0;
                         showChapterStory();
                         break;
@@ -3261,7 +3261,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                         if (!actionPending) {
                             spawnWave(Math.abs(random.nextInt()) % 4 + 17);
                             actionPending = true;
-                            needsRepaint = true;
+                            playerWalks = true;
                         }
                         break;
                     case 20:
@@ -3271,7 +3271,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                         break;
                     case 200:
                         dirty = true;
-                        savedLivesTemp = player.lives;
+                        savedLives = player.lives;
                         savedHp = player.health;
                         savedEnergy = player.energy;
                         clearStage();
@@ -3281,12 +3281,12 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                         if (!actionPending) {
                             spawnWave(24);
                             actionPending = true;
-                            needsRepaint = true;
+                            playerWalks = true;
                         }
                         break;
                     case 211:
                         dirty = true;
-                        savedLivesTemp = player.lives;
+                        savedLives = player.lives;
                         savedHp = player.health;
                         savedEnergy = player.energy;
                         clearStage();
@@ -3298,11 +3298,11 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                         if (!actionPending) {
                             spawnWave(25);
                             actionPending = true;
-                            needsRepaint = true;
+                            playerWalks = true;
                         }
                         break;
                     case 221:
-                        savedLivesTemp = player.lives;
+                        savedLives = player.lives;
                         dirty = true;
                         clearStage();
                         flashTimer = 0;
@@ -3388,12 +3388,12 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                         for (int i5 = 0; i5 < 5; i5++) {
                             ((Unit) sprites.elementAt(i5)).x -= 3;
                         }
-                        // sceneTimer2 is compared before it is raised, so the move lasts ten
+                        // sceneTimer is compared before it is raised, so the move lasts ten
                         // frames, 30 pixels.
-                        if (sceneTimer2++ > 8) {
+                        if (sceneTimer++ > 8) {
                             scrolling = false;
                             scenePaused = true;
-                            sceneTimer2 = 0;
+                            sceneTimer = 0;
                         }
                         break;
                     case 8:
@@ -3403,8 +3403,8 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                             u.startAnim(3);
                             u.x -= 4;
                         }
-                        if (sceneTimer2++ > 8) {
-                            sceneTimer2 = 0;
+                        if (sceneTimer++ > 8) {
+                            sceneTimer = 0;
                             scenePaused = true;
                         }
                         break;
@@ -3968,10 +3968,10 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
         if (layer == 0) {
             // The world scrolls in two cases. One is while the right key is held with the player
             // inside the centre zone and no wave pending. The other is while updateScroll or a
-            // cutscene has set scrolling. needsRepaint is cleared so a held right key stops
+            // cutscene has set scrolling. playerWalks is cleared so a held right key stops
             // walking the player and the ground moves instead.
             if (rightHeld && !actionPending && isPlayerInZone() || scrolling) {
-                needsRepaint = false;
+                playerWalks = false;
                 // actionStep counts scrolled frames. It rises by one for each paint in which the
                 // back layer moves, and updateActionStep fires waves and carts when it reaches set
                 // values such as 10, 20 or 170. So this branch must run once per paint, and only
@@ -4180,9 +4180,9 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
         toggleImages = new Image[2];
         toggleImages[0] = loadImage("/Image/main/l-zcx.png");
         toggleImages[1] = loadImage("/Image/main/l-zhadashou.png");
-        chapterIcons = new Image[2];
-        chapterIcons[0] = loadImage("/Image/main/l-renwuxianze.png");
-        chapterIcons[1] = loadImage("/Image/main/l-renwuxianzewenhao.png");
+        characterIcons = new Image[2];
+        characterIcons[0] = loadImage("/Image/main/l-renwuxianze.png");
+        characterIcons[1] = loadImage("/Image/main/l-renwuxianzewenhao.png");
         statsImage = loadImage("/Image/main/shuxing.png");
         zcxPortrait = new Sprite("/Image/person/zcx.png", "/Image/person/zcx.bin");
         jianOverlay = new Sprite("/Image/arm/jian.png", "/Image/arm/jian.bin");
@@ -4201,7 +4201,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
         zdsPortrait.startAnim(1);
         qiangOverlay.startAnim(1);
         Image[] options = new Image[2];
-        chapterMenu = new Menu(options, 0, 0, 1, 2);
+        characterMenu = new Menu(options, 0, 0, 1, 2);
         endLoading();
         state = 104;
     }

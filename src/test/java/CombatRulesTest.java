@@ -171,13 +171,13 @@ public class CombatRulesTest extends GameHost {
         GameCanvas.characterIndex = 1;
         game.changeArm("jian3");
         game.player.energy = 0;
-        game.fireWeapon();
+        game.loseLife();
         GameCanvas.characterIndex = 0;
         assertEquals("1 100 1 16", game.player.lives + " " + game.player.energy + " " + GameCanvas.armIndex + " "
                 + game.player.action);
         assertEquals(108, GameCanvas.state);
         game.player.lives = 0;
-        game.fireWeapon();
+        game.loseLife();
         assertEquals(102, GameCanvas.state);
     }
 }

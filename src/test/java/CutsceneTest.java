@@ -30,7 +30,7 @@ public class CutsceneTest extends GameHost {
         waitFor(104);
         assertEquals(1, game.difficulty);
         key(RIGHT);
-        assertEquals(1, game.chapterMenu.getSelectedIndex());
+        assertEquals(1, game.characterMenu.getSelectedIndex());
         key(RIGHT_SOFT);
         waitFor(101);
         key(FIRE);
