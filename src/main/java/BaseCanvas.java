@@ -18,7 +18,7 @@ public class BaseCanvas extends Canvas {
     public static boolean downHeld;
     public static boolean leftHeld;
     public static boolean rightHeld;
-    public static boolean dirty;
+    public static boolean keysBlocked;
     public static boolean gameOver;
     public static boolean fireHeld;
     /**

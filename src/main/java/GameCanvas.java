@@ -1057,14 +1057,14 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
 
     /**
      * When the app is hidden, any state other than -1 and 118 is saved in prevState and replaced
-     * by the pause screen, with the music muted. dirty is cleared so the resume key is accepted.
+     * by the pause screen, with the music muted. keysBlocked is cleared so the resume key works.
      */
     protected void hideNotify() {
         if (state == -1) {
             return;
         }
         if (state != 118) {
-            dirty = false;
+            keysBlocked = false;
             music.setVolume(0);
             if (pauseBg == null) {
                 pauseBg = loadImage("/Image/system/bg.png");
@@ -1256,11 +1256,11 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
     }
 
     /**
-     * dirty blocks every key while loading, during an attack, while hurt or down, and during the
+     * keysBlocked stops every key while loading, in an attack, while hurt or down, and in the
      * walk-in after a respawn.
      */
     public void keyPressed(int key) {
-        if (dirty) {
+        if (keysBlocked) {
             return;
         }
         switch (state) {
@@ -1413,7 +1413,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                             // Presses less than 800 ms apart chain the three attacks 10, 12 and
                             // 14, and a fourth chained press starts over at 10. For example,
                             // presses at 0, 500 and 1100 ms give 10, 12 and 14; a press 900 ms
-                            // after the last gives 10. dirty then blocks keys until the attack
+                            // after the last gives 10. keysBlocked then stops keys until the attack
                             // ends, so each chained press must come after that but within 800 ms
                             // of the previous one.
                             if (System.currentTimeMillis() - lastKeyTime < 800L) {
@@ -1432,7 +1432,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                             } else if (comboCount == 2) {
                                 player.setAction((byte) 14);
                             }
-                            dirty = true;
+                            keysBlocked = true;
                         }
                         break;
                     case -4:
@@ -1683,10 +1683,10 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                     if (enemy.x - enemy.reach < player.x - player.hitRadius && enemy.x - enemy.minReach > player.x - player.interval) {
                         player.health -= enemy.attack + difficulty * 4 - player.defense;
                         if (enemy.level == 5) {
-                            dirty = true;
+                            keysBlocked = true;
                             player.setAction((byte) 4);
                         } else if (enemy.level >= 6) {
-                            dirty = true;
+                            keysBlocked = true;
                             player.setAction((byte) 6);
                         }
                         player.x -= 10;
@@ -1697,10 +1697,10 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                 } else if (enemy.facing == 0 && enemy.x + enemy.reach > player.x + player.hitRadius && enemy.x + enemy.minReach < player.x + player.interval) {
                     player.health -= enemy.attack + difficulty * 4 - player.defense;
                     if (enemy.level == 5) {
-                        dirty = true;
+                        keysBlocked = true;
                         player.setAction((byte) 4);
                     } else if (enemy.level >= 6) {
-                        dirty = true;
+                        keysBlocked = true;
                         player.setAction((byte) 6);
                     }
                     player.x += 10;
@@ -2064,7 +2064,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                 if (walkingIn && player.x > 20) {
                     walkingIn = false;
                     rightHeld = false;
-                    dirty = false;
+                    keysBlocked = false;
                 }
                 player.setAction((byte) 2);
                 if (!leftHeld && !rightHeld && !upHeld && !downHeld) {
@@ -2072,10 +2072,10 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                 }
                 break;
             case 4:
-                dirty = true;
+                keysBlocked = true;
                 if (player.frameChanged) {
                     if (player.health > 0) {
-                        dirty = false;
+                        keysBlocked = false;
                         player.setAction((byte) 0);
                     } else {
                         player.setAction((byte) 6);
@@ -2088,20 +2088,20 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                 }
                 break;
             case 6:
-                dirty = true;
+                keysBlocked = true;
                 if (player.frameChanged) {
                     if (player.health > 0) {
-                        dirty = false;
+                        keysBlocked = false;
                         player.setAction((byte) 8);
                         break;
                     }
-                    dirty = false;
+                    keysBlocked = false;
                     loseLife();
                 }
                 break;
             case 8:
                 if (player.frameChanged) {
-                    dirty = false;
+                    keysBlocked = false;
                     player.setAction((byte) 0);
                 }
                 break;
@@ -2113,7 +2113,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                     checkPlayerHits();
                 }
                 if (player.frameChanged) {
-                    dirty = false;
+                    keysBlocked = false;
                     player.setAction((byte) 0);
                 }
                 break;
@@ -2122,7 +2122,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                     checkPlayerHits();
                 }
                 if (player.frameChanged) {
-                    dirty = false;
+                    keysBlocked = false;
                     player.setAction((byte) 0);
                 }
                 break;
@@ -2161,7 +2161,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
         walkingIn = true;
         canHit = false;
         player.lives--;
-        dirty = false;
+        keysBlocked = false;
         addEnergy(player.maxEnergy);
         if (characterIndex == 0) {
             changeArm("jian");
@@ -2177,8 +2177,8 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
     /**
      * Restores full health (maxHealth holds the maximum) and places the player off the left edge at
      * (-10,140), facing right. rightHeld makes updatePlayer walk right as if the key were held,
-     * and dirty blocks key presses. Both are released once x passes 20. attackTimer 40 keeps the
-     * player blinking and unhittable meanwhile.
+     * and keysBlocked stops key presses. Both are released once x passes 20. attackTimer 40
+     * keeps the player blinking and unhittable meanwhile.
      */
     public void respawnPlayer() {
         attackTimer = 40;
@@ -2187,7 +2187,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
         player.y = 140;
         player.facing = 0;
         rightHeld = true;
-        dirty = true;
+        keysBlocked = true;
         player.setAction((byte) 0);
     }
 
@@ -3079,8 +3079,8 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
     }
 
     /**
-     * Puts up the loading screen and blocks keys through dirty until endLoading. Callers set the
-     * next state after endLoading.
+     * Puts up the loading screen and sets keysBlocked until endLoading. Callers set the next
+     * state after endLoading.
      */
     public void startLoading() {
         tick = 0;
@@ -3089,7 +3089,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
             loadImages[i] = loadImage("/Image/load/" + i + ".png");
         }
         state = 110;
-        dirty = true;
+        keysBlocked = true;
         notLoading = false;
         repaintScreen();
     }
@@ -3098,7 +3098,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
         loadImages = null;
         notLoading = true;
         playerWalks = true;
-        dirty = false;
+        keysBlocked = false;
     }
 
     /**
@@ -3130,7 +3130,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                         savedLives = player.lives;
                         savedHp = player.health;
                         savedEnergy = player.energy;
-                        dirty = true;
+                        keysBlocked = true;
                         clearStage();
                         actionStep = 0;
                         loadLevel();
@@ -3156,7 +3156,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                         actionStep++;
                         break;
                     case 200:
-                        dirty = true;
+                        keysBlocked = true;
                         savedLives = player.lives;
                         savedHp = player.health;
                         savedEnergy = player.energy;
@@ -3229,7 +3229,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                         actionStep++;
                         break;
                     case 200:
-                        dirty = true;
+                        keysBlocked = true;
                         savedLives = player.lives;
                         savedHp = player.health;
                         savedEnergy = player.energy;
@@ -3270,7 +3270,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                         actionStep++;
                         break;
                     case 200:
-                        dirty = true;
+                        keysBlocked = true;
                         savedLives = player.lives;
                         savedHp = player.health;
                         savedEnergy = player.energy;
@@ -3285,7 +3285,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                         }
                         break;
                     case 211:
-                        dirty = true;
+                        keysBlocked = true;
                         savedLives = player.lives;
                         savedHp = player.health;
                         savedEnergy = player.energy;
@@ -3303,7 +3303,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                         break;
                     case 221:
                         savedLives = player.lives;
-                        dirty = true;
+                        keysBlocked = true;
                         clearStage();
                         flashTimer = 0;
                         loadLevel();

@@ -80,7 +80,7 @@ public class StageTest extends GameHost {
         for (int i = 0; i < 3; i++) {
             key(FIRE);
             attacks[i] = game.player.action;
-            until(() -> !GameCanvas.dirty);
+            until(() -> !GameCanvas.keysBlocked);
         }
         assertEquals("10 12 14", attacks[0] + " " + attacks[1] + " " + attacks[2]);
         assertTrue(enemy.health < enemy.maxHealth);
@@ -157,7 +157,7 @@ public class StageTest extends GameHost {
             assertEquals(life, game.player.lives);
             assertEquals(game.player.maxHealth, game.player.health);
             assertTrue(GameCanvas.attackTimer > 0);
-            until(() -> !GameCanvas.dirty);
+            until(() -> !GameCanvas.keysBlocked);
             assertTrue(game.player.x > 20);
         }
         key(FIRE);
