@@ -50,19 +50,19 @@ public class Sprite {
         this.data = data;
     }
 
-    public Sprite(String s, String address) {
+    public Sprite(String imagePath, String address) {
         nextAnim = currentAnim;
         try {
-            image = Image.createImage(s);
+            image = Image.createImage(imagePath);
         } catch (Exception e) {
             e.printStackTrace();
         }
         data = SpriteData.load(address);
     }
 
-    public void play(int n, int currentStatus) {
+    public void play(int n, int next) {
         startAnim(n);
-        queueAnim(currentStatus);
+        queueAnim(next);
     }
 
     public void startAnim(int n) {
@@ -74,8 +74,8 @@ public class Sprite {
      * Restarts at frame 0 when n differs from the playing animation or when forced. It returns
      * false on restart and true when nothing changed. animState[1] and currentAnim both become n.
      */
-    public boolean switchAnim(int n, boolean bool) {
-        if ((bool | n != animState[1])) {
+    public boolean switchAnim(int n, boolean force) {
+        if (force | n != animState[1]) {
             frameChanged = false;
             animState[1] = n;
             animState[2] = 0;
@@ -99,8 +99,8 @@ public class Sprite {
      * Each frameTimes row holds (cell, duration) byte pairs, so frame 3 reads its cell from byte 6
      * and its duration from byte 7.
      */
-    public int getFrame(int count, int timer) {
-        return data.frameTimes[count][timer << 1] & 0xFF;
+    public int getFrame(int anim, int frame) {
+        return data.frameTimes[anim][frame << 1] & 0xFF;
     }
 
     public int getFrameNumber() {
@@ -112,26 +112,26 @@ public class Sprite {
      * animation wraps back to frame 0.
      */
     public boolean advance() {
-        boolean bool = false;
+        boolean wrapped = false;
         animState[3]++;
         if (animState[3] < data.frameTimes[animState[1]][(animState[2] << 1) + 1]) {
-            return bool;
+            return wrapped;
         }
         animState[2]++;
         if (animState[2] > data.frameCounts[animState[1]] - 1) {
             animState[2] = 0;
-            bool = true;
+            wrapped = true;
         }
         animState[0] = getFrame(animState[1], animState[2]);
         animState[3] = 0;
-        return bool;
+        return wrapped;
     }
 
     /**
-     * When bool is true the sprite is drawn without advancing. A set sequence takes priority over
+     * When hold is true the sprite is drawn without advancing. A set sequence takes priority over
      * a queued animation.
      */
-    public void draw(Graphics graphics, boolean bool, int offsetX) {
+    public void draw(Graphics graphics, boolean hold, int offsetX) {
         int frame = 0;
         if (sequence != null) {
             // frameIndex only moves on after the previous animation pass completed.
@@ -161,7 +161,7 @@ public class Sprite {
         }
         frameChanged = switchAnim(frame, false);
         drawFrame(this, graphics, x - offsetX, y, animState[0]);
-        if (!bool) {
+        if (!hold) {
             frameChanged = advance();
         } else {
             frameChanged = false;
@@ -189,8 +189,8 @@ public class Sprite {
             boolean mirrorY = (0x2 & transform) != 0;
             // A mirrored cell is anchored at its right or bottom edge, so it shifts back by its
             // own size.
-            int offsetX = x + imageData[i + 2] - (mirrorX ? cellW : (short) 0);
-            int offsetY = y + imageData[i + 3] - (mirrorY ? cellD : (short) 0);
+            int offsetX = x + imageData[i + 2] - (mirrorX ? cellW : 0);
+            int offsetY = y + imageData[i + 3] - (mirrorY ? cellD : 0);
             int clipX = 220;
             int clipY = 220;
             // Returns rather than continues, so the remaining cells of this frame are not drawn.
@@ -218,7 +218,7 @@ public class Sprite {
             else if(transform == 3){
             g.setClip(offsetX, offsetY, cellW, cellD); 
             // A 180-degree rotation is both flips at once, so both axes count from the far edge.
-            dg.drawImage(sprite.image, offsetX - (sprite.image.getWidth() - (cellX + cellW)), offsetY - (sprite.image.getHeight() - (cellY + cellD)), 0, 180);
+            dg.drawImage(sprite.image, offsetX - (sprite.image.getWidth() - (cellX + cellW)), offsetY - (sprite.image.getHeight() - (cellY + cellD)), 0, DirectGraphics.ROTATE_180);
             g.setClip(0, 0, clipX, clipY);     
             }
 

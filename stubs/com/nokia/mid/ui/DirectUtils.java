@@ -17,7 +17,7 @@ public class DirectUtils {
                 boolean mirror = (manipulation & FLIP_HORIZONTAL) != 0;
                 boolean flip = (manipulation & FLIP_VERTICAL) != 0;
                 // A rotation by 180 degrees is a mirror and a vertical flip at once.
-                if ((manipulation & 0x1ff) == 180) {
+                if ((manipulation & 0x1ff) == ROTATE_180) {
                     mirror = !mirror;
                     flip = !flip;
                 }
