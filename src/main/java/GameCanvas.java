@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.ByteArrayInputStream;
@@ -1090,7 +1091,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
 
     // Draws the image mirrored horizontally (Nokia DirectGraphics flip).
     public static void drawImageDirect(Graphics g, Image img, int x, int y) {
-        DirectUtils.getDirectGraphics(g).drawImage(img, x, y, 20, 8192);
+        DirectUtils.getDirectGraphics(g).drawImage(img, x, y, 20, DirectGraphics.FLIP_HORIZONTAL);
     }
 
     /**
@@ -1117,7 +1118,6 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
     public static String[] wrapText(String text, int maxWidth) {
         int start = 0;
         int width = 0;
-        int count = 0;
         Vector lines = new Vector();
         String src = text + '\n';
         for (int i = 0; i < src.length(); i++) {
@@ -1129,7 +1129,6 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
                 if (src.charAt(i) == '\n') {
                     start++;
                 }
-                count++;
                 width = 0;
             }
         }
@@ -1717,7 +1716,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
      * sound, 3 help text 0, 4 main menu, 5 exit. Events from other menus are ignored.
      */
     public void onMenuAction(Object menu, int eventType, int actionIndex) {
-        if ((Menu) menu == pauseMenu) {
+        if (menu == pauseMenu) {
             switch (actionIndex) {
                 case 0:
                     music.setVolume(100);
@@ -3049,7 +3048,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
     /**
      * Adds an enemy and counts it in liveSpriteCount and enemyCount. Its id is
      * the count after the increment. With only the player counted (1), the first enemy gets id 2,
-     * while the arm uses id 1. direction 2 means facing left (facing 1) and anything else facing right.
+     * while the arm uses id 1. direction 2 faces left (facing 1) and anything else right.
      * The value is also kept in direction as the starting direction code.
      */
     public Sprite spawnSprite(Image image, SpriteData frames, int level, int x, int y, int direction) {
@@ -4034,7 +4033,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, MenuListener {
 
     /**
      * Health fills 68 pixels at 100 and energy 38 pixels at 100, multiplied before dividing. For
-     * example, health 50 gives 34 pixels and energy 75 gives 28. Two life slots are drawn empty, and
+     * example, health 50 gives 34 pixels, energy 75 gives 28. Two life slots are drawn empty, and
      * each one below lives is drawn filled.
      */
     public void drawHud(Graphics g) {

@@ -35,10 +35,7 @@ public class Menu {
     boolean highlightPulse;
     boolean needsCenter = true;
     public int scrollSpeed = 1;
-    /**
-     * Font 0, 1, 16 is the system face, bold style, large size.
-     */
-    static final Font labelFont = Font.getFont(0, 1, 16);
+    static final Font labelFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 
     public Menu(String caption, String[] items, int originX, int originY, int visibleRows, int columns, int cellWidth) {
         this.items = items;
@@ -131,14 +128,13 @@ public class Menu {
         if (animTick > 10000) {
             animTick = 0;
         }   
-         int rowOffset = 0;
         // Caption lines are drawn 13 pixels apart, but each line reserves 14 pixels, plus 2 more.
-        rowOffset = (wrappedText == null) ? 0 : (wrappedText.length * 14) + 2;
+        int rowOffset = (wrappedText == null) ? 0 : (wrappedText.length * 14) + 2;
        if (wrappedText != null) {
         g.setColor(16777215);
-        for (int drawNum2 = 0; drawNum2 < wrappedText.length; drawNum2++) {
+        for (int line = 0; line < wrappedText.length; line++) {
             // Anchor 20 is TOP plus LEFT.
-            g.drawString(wrappedText[drawNum2], originX + 8, originY + (drawNum2 * 13) + 5, 20);
+            g.drawString(wrappedText[line], originX + 8, originY + (line * 13) + 5, 20);
           }
        } 
         if (showBorder) {
@@ -232,7 +228,7 @@ public class Menu {
             fireSelect(0, getSelectedIndex());
         }           
         switch (keyCode) {
-              // -3/'4' move left, -4/'6' right, '8'/-2 down, and 50 ('2')/-1 up.
+              // -3/'4' move left, -4/'6' right, '8'/-2 down, and '2'/-1 up.
               case -3:           
             case '4':
                 if (columns <= 1) break;
@@ -282,7 +278,7 @@ public class Menu {
                 selected = 0;
                 scrollRow = 0;              
                 break;
-            case  50:
+            case '2':
             case -1:   
              if (totalRows <= 1) break;
                 // Scrolls up only while the selection is in the upper half of the visible rows.

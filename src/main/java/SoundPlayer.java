@@ -1,6 +1,5 @@
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -67,7 +66,7 @@ public class SoundPlayer extends Thread {
 
     public void setVolume(int volume) {
        // player must be non-null. The level runs from 0 to 100.
-       VolumeControl volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+       VolumeControl volumeControl = (VolumeControl) player.getControl("VolumeControl");
         volumeControl.setLevel(volume);
     }
 }

@@ -27,8 +27,7 @@ public class SpriteData {
             length = dataInputStream.readShort();
             spriteData.cellData = new byte[length][];
             for (int n = 0; n < length; ++n) {
-                byte b;
-                b = dataInputStream.readByte();
+                byte b = dataInputStream.readByte();
                 spriteData.cellData[n] = new byte[b * 4];
                 dataInputStream.readFully(spriteData.cellData[n], 0, b * 4);
             }
@@ -36,9 +35,8 @@ public class SpriteData {
             spriteData.frameCounts = new byte[length];
             spriteData.frameTimes = new byte[length][];
             for (int n = 0; n < length; ++n) {
-                byte b;
-                b = dataInputStream.readByte();
-                spriteData.frameCounts[n] = (byte) b;
+                byte b = dataInputStream.readByte();
+                spriteData.frameCounts[n] = b;
                 spriteData.frameTimes[n] = new byte[b * 2];
                 dataInputStream.readFully(spriteData.frameTimes[n], 0, b * 2);
             }
